@@ -1,0 +1,11 @@
+package com.braderel.activity
+
+import com.google.android.play.core.appupdate.AppUpdateInfo
+import com.google.android.play.core.tasks.OnCompleteListener
+import com.google.android.play.core.tasks.Task
+
+object MainActivityImmediateUpdateClosure : OnCompleteListener<AppUpdateInfo> {
+    override fun onComplete(task: Task<AppUpdateInfo>) {
+
+    }
+}

@@ -1,0 +1,55 @@
+package com.braderel.adnetworks
+
+import android.os.Handler
+import android.view.View
+
+import androidx.constraintlayout.widget.ConstraintLayout
+
+import com.facebook.ads.Ad
+import com.facebook.ads.AdError
+import com.facebook.ads.NativeAdListener
+import com.braderel.R
+import com.braderel.base.MyApplication
+
+internal class PrepareNativeAdListener(
+    private val utils: FacebookAdUtils,
+    private val adContainer: View?,
+    private val adView: View,
+    private val position: Int
+) : NativeAdListener {
+    override fun onError(ad: Ad, adError: AdError) {
+        try {
+            utils.nativeAdLoaded = false
+            if (adContainer != null && utils.storeUserData.getInt("AD_STATUS") == 2) {
+                if (MyApplication.instance!!.admobUtils != null) MyApplication.instance!!.admobUtils!!.loadNativeAd(
+                    adContainer as ConstraintLayout,
+                    adView,
+                    utils.context.getString(R.string.admob_native_id)
+                )
+            }
+            Handler().postDelayed(
+                { utils.prepareNativeAd(adContainer, adView, position) },
+                40000L
+            )
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+    }
+
+    override fun onAdLoaded(ad: Ad) {
+        utils.nativeAdLoaded = true
+        utils.showNativeAd(adContainer, adView, position)
+    }
+
+    override fun onAdClicked(ad: Ad) {
+        utils.logAdClickEvent(utils.context, "native")
+    }
+
+    override fun onLoggingImpression(ad: Ad) {
+        utils.logAdImpressionEvent(utils.context, "native")
+    }
+
+    override fun onMediaDownloaded(ad: Ad) {
+
+    }
+}

@@ -1,0 +1,10 @@
+package com.braderel.base
+
+import com.google.android.play.core.tasks.OnFailureListener
+
+object BaseActivityInitForReviewClosure : OnFailureListener {
+
+    override fun onFailure(e: Exception) {
+        // In-App Review info failed.
+    }
+}

@@ -1,0 +1,10 @@
+package com.braderel.base
+
+import com.google.android.play.core.review.ReviewInfo
+import com.google.android.play.core.tasks.OnSuccessListener
+
+object BaseActivityInitForReviewClosure2 : OnSuccessListener<ReviewInfo> {
+    override fun onSuccess(info: ReviewInfo?) {
+
+    }
+}

@@ -1,0 +1,9 @@
+package com.braderel.base
+
+import android.content.DialogInterface
+
+class BaseActivityOnRequestPermissionsResultClosure4 : DialogInterface.OnClickListener {
+    override fun onClick(dialog: DialogInterface, which: Int) {
+        dialog.cancel()
+    }
+}

@@ -1,0 +1,5 @@
+package com.braderel.checkinternet
+
+interface DroidListener {
+    fun onInternetConnectivityChanged(isConnected: Boolean)
+}

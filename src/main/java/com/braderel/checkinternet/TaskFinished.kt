@@ -1,0 +1,5 @@
+package com.braderel.checkinternet
+
+interface TaskFinished<T> {
+    fun onTaskFinished(data: T)
+}

@@ -1,0 +1,5 @@
+package com.braderel.listner
+
+interface OnLoadMoreListener {
+    fun onLoadMore()
+}
