@@ -1,18 +1,13 @@
 // noImpl and cancelConsumed are internal to kotlinx.coroutines
-@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "EXPOSED_FUNCTION_RETURN_TYPE")
 
 package app.util
 
 import android.os.Parcel
-import android.os.RemoteException
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import com.android.billingclient.api.BillingResult
 import com.google.android.gms.dynamic.IObjectWrapper
-import com.google.android.gms.internal.ads.zzaza
-import com.google.android.play.core.internal.ag
-import com.google.android.play.core.tasks.i
-import com.google.protobuf.BinaryWriter
 import com.braderel.utility.Utils
 import kotlinx.coroutines.channels.ReceiveChannel
 import kotlinx.coroutines.channels.cancelConsumed
@@ -31,24 +26,12 @@ fun noImplException(): KotlinNothingValueException = noImpl()
 // ── kotlinx.coroutines ─────────────────────────────────────────────────────
 fun <E> ReceiveChannel<E>.cancelConsumedChannel(cause: Throwable?) = cancelConsumed(cause)
 
-// ── Protobuf ───────────────────────────────────────────────────────────────
-fun BinaryWriter.finishLengthAndTag(oldPos: Int, fieldNumber: Int, wireType: Int) {
-    // The length is read before writeTag runs, so the tag bytes are not counted. For example,
-    // oldPos 10 and totalBytesWritten 25 pass 15.
-    o(totalBytesWritten - oldPos); writeTag(fieldNumber, wireType)
-}
-
 // ── Library and app calls ──────────────────────────────────────────────────
 fun StringBuilder.appendThree(a: String, b: Char, c: String) { append(a).append(b).append(c) }
 /**
  * The !! throws NullPointerException if Instance() returns null.
  */
 fun Utils.Companion.canClick() = Instance()!!.checkClickTime()
-/**
- * msg and t go only to zzaza.zzc. The RemoteException returned is created with no message or
- * cause.
- */
-fun logAndCreateRemoteException(msg: String, t: Throwable) = zzaza.zzc(msg, t).let { RemoteException() }
 fun buildBillingResult(responseCode: Int, debugMessage: String) =
     BillingResult.newBuilder().setResponseCode(responseCode).setDebugMessage(debugMessage).build()
 /**
@@ -60,10 +43,6 @@ fun Parcel.readObjectWrapperAndRecycle(): IObjectWrapper {
     // data.
     val wrapper = IObjectWrapper.Stub.asInterface(readStrongBinder()); recycle(); return wrapper
 }
-/**
- * The value returned by c is dropped, and a new i<Any>() is returned whatever c did.
- */
-fun ag.callAndCreateTask(m: String, args: Array<Any>) = c(m, args).let { i<Any>() }
 
 // ── Unsigned arrays, arithmetic and strings ────────────────────────────────
 inline fun <R> CharSequence.applyToCharAt(index: Int, action: (Char) -> R): R = action(get(index))

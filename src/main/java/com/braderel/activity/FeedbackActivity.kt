@@ -298,7 +298,7 @@ class FeedbackActivity : BaseActivity(), View.OnClickListener {
     }
 
     override fun onRequestPermissionsResult(
-        requestCode: Int, permissions: Array<String>, grantResults: IntArray
+        requestCode: Int, permissions: Array<out String>, grantResults: IntArray
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // The permission is checked again here, and grantResults is not used. If it is still

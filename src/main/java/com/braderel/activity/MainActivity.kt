@@ -17,6 +17,7 @@ import android.widget.Toast
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
+import app.util.canClick
 
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.snackbar.BaseTransientBottomBar
@@ -52,6 +53,7 @@ import java.io.FileOutputStream
 
 import kotlinx.android.synthetic.main.activity_main.*
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
 
 class MainActivity : BaseActivity(), DroidListener,
@@ -222,6 +224,8 @@ class MainActivity : BaseActivity(), DroidListener,
         }
     }
 
+    fun initViewsTask(activity: MainActivity) = async(block = MainActivityInitViewsClosure(activity))
+
     override fun onCreateOptionsMenu(menu: Menu?): Boolean {
         val inflater = menuInflater
         inflater.inflate(R.menu.menu_main, menu)
@@ -235,7 +239,7 @@ class MainActivity : BaseActivity(), DroidListener,
             else
                 R.drawable.ic_settings)
 
-            if (MyApplication.instance!!.isPremiumVersion()) {
+            if (MyApplication.instance!!.isPremiumVersion) {
                 this.menu!!.findItem(R.id.action_removeAd).isVisible = false
             } else {
 
@@ -299,11 +303,11 @@ class MainActivity : BaseActivity(), DroidListener,
 
     internal fun getUpdates() {
         try {
-            if (MyApplication.instance!!.settingContents == null) return
+            if (MyApplication.instance!!.getSettingContents() == null) return
 
-            if (MyApplication.instance!!.settingContents!!.data.updates == null) return
+            if (MyApplication.instance!!.getSettingContents()!!.data.updates == null) return
 
-            if (MyApplication.instance!!.settingContents!!.data.updates!!.status == 1) {
+            if (MyApplication.instance!!.getSettingContents()!!.data.updates!!.status == 1) {
                 val downloadUrl: String? = MyApplication.instance!!.checkLink()
                 if (MyApplication.instance!!.checkForForceUpdate()) {
                     Utils.Instance()!!.showForceUpdateDialog(activity, false)
@@ -447,7 +451,7 @@ class MainActivity : BaseActivity(), DroidListener,
 
     private fun updateProUI() {
         try {
-            if (MyApplication.instance!!.isPremiumVersion()) {
+            if (MyApplication.instance!!.isPremiumVersion) {
                 banner_container.visibility = View.GONE
             } else {
                 banner_container.visibility = View.VISIBLE
@@ -455,7 +459,7 @@ class MainActivity : BaseActivity(), DroidListener,
             }
             try {
                 if (menu != null) {
-                    if (MyApplication.instance!!.isPremiumVersion())
+                    if (MyApplication.instance!!.isPremiumVersion)
                         menu!!.findItem(R.id.action_removeAd).isVisible = false
                     else
                         menu!!.findItem(R.id.action_removeAd).isVisible = true
@@ -582,8 +586,8 @@ class MainActivity : BaseActivity(), DroidListener,
     }
 
     override fun onInternetConnectivityChanged(isConnected: Boolean) {
-        if (isNetworkAvailable() != isConnected) {
-            setNetworkAvailable(isConnected)
+        if (isNetworkAvailable != isConnected) {
+            isNetworkAvailable = isConnected
 
             if (isConnected) {
                 if (snackBar != null)
@@ -592,7 +596,7 @@ class MainActivity : BaseActivity(), DroidListener,
             } else {
                 Handler().postDelayed(object : Runnable {
                     override fun run() {
-                        if (!isNetworkAvailable()) {
+                        if (!isNetworkAvailable) {
                             showNetworkSnackBar()
                         }
                     }

@@ -20,7 +20,7 @@ class MainActivityInitViewsClosure(private val activity: MainActivity) : suspend
 
         try {
             if (activity.menu != null) {
-                activity.menu!!.findItem(R.id.action_settings).setIcon(if (MyApplication.instance!!.isUpdateAvailable) R.drawable.ic_settings_update else R.drawable.ic_settings)
+                activity.menu!!.findItem(R.id.action_settings).setIcon(if (MyApplication.instance!!.isUpdateAvailable()) R.drawable.ic_settings_update else R.drawable.ic_settings)
             }
         } catch (e: Exception) {
             e.printStackTrace()

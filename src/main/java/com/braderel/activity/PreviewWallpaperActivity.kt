@@ -21,6 +21,7 @@ import com.braderel.base.BaseActivity
 import com.braderel.base.MyApplication
 import com.braderel.utility.Consts
 import com.braderel.utility.Utils
+import com.evlalor.addSticker.screenshot.ScreenshotUtils
 import java.io.File
 
 class PreviewWallpaperActivity : BaseActivity() {
@@ -141,11 +142,11 @@ class PreviewWallpaperActivity : BaseActivity() {
     private fun updateProUI() {
         try {
             // Any failure here, including a null instance, is caught and only logged.
-            if (MyApplication.getInstance()!!.isPremiumVersion()) {
+            if (MyApplication.instance!!.isPremiumVersion) {
                 findViewById<ConstraintLayout>(R.id.preview_banner_container).visibility = View.GONE
             } else {
                 findViewById<ConstraintLayout>(R.id.preview_banner_container).visibility = View.VISIBLE
-                MyApplication.getInstance()!!.facebookAdUtilsMain!!.loadBannerAd(
+                MyApplication.instance!!.facebookAdUtilsMain!!.loadBannerAd(
                     findViewById<ConstraintLayout>(
                         R.id.preview_banner_container
                     ), getString(R.string.facebook_banner_id)
@@ -194,7 +195,7 @@ class PreviewWallpaperActivity : BaseActivity() {
     }
 
     fun downloadFile(downloadDelegate: DownloadDelegate?) {
-        Utils.Instance()!!.store(this, Utils.Instance()!!.setBitmapImage!!, currentTime, saveFolder)
+        ScreenshotUtils.store(this, Utils.Instance()!!.setBitmapImage!!, currentTime, saveFolder)
         if (downloadDelegate != null) {
             downloadDelegate.OnSuccsess()
         }
@@ -210,7 +211,7 @@ class PreviewWallpaperActivity : BaseActivity() {
         setContentView(R.layout.activity_preview_wallpaper)
         initForReview()
 
-        MyApplication.getInstance()!!.facebookAdUtilsMain!!.loadBannerAd(
+        MyApplication.instance!!.facebookAdUtilsMain!!.loadBannerAd(
             findViewById<ConstraintLayout>(R.id.preview_banner_container),
             getString(R.string.facebook_banner_id)
         )
@@ -227,12 +228,12 @@ class PreviewWallpaperActivity : BaseActivity() {
             // Capture is posted so it runs after layout, when the view has a size to draw.
             // setBitmapImage is not set by this code until then.
             findViewById<ImageView>(R.id.imgPreviewWallpaper).post {
-                Utils.Instance()!!.setBitmapImage = Utils.Instance()!!.loadBitmapFromView(findViewById<ImageView>(R.id.imgPreviewWallpaper))
+                Utils.Instance()!!.setBitmapImage = ScreenshotUtils.loadBitmapFromView(findViewById<ImageView>(R.id.imgPreviewWallpaper))
             }
         } else {
             findViewById<ImageView>(R.id.imgPreviewWallpaper).setBackgroundColor(Utils.Instance()!!.singleGradientColor)
             findViewById<ImageView>(R.id.imgPreviewWallpaper).post {
-                Utils.Instance()!!.setBitmapImage = Utils.Instance()!!.loadBitmapFromView(findViewById<ImageView>(R.id.imgPreviewWallpaper))
+                Utils.Instance()!!.setBitmapImage = ScreenshotUtils.loadBitmapFromView(findViewById<ImageView>(R.id.imgPreviewWallpaper))
             }
         }
 

@@ -46,14 +46,14 @@ class PrivacyPolicyActivity : BaseActivity(),DroidListener {
     }
 
     override fun onInternetConnectivityChanged(isConnected: Boolean) {
-        if (isNetworkAvailable() != isConnected) {
-            setNetworkAvailable(isConnected)
+        if (isNetworkAvailable != isConnected) {
+            isNetworkAvailable = isConnected
             if (isConnected) {
                 if (snackBar!=null &&snackBar!!.isShown)
                 snackBar!!.dismiss()
             } else {
                 Handler().postDelayed({
-                    if (!isNetworkAvailable()) {
+                    if (!isNetworkAvailable) {
                         showNetworkSnackBar()
                     }
                 }, 2000)
@@ -75,7 +75,7 @@ class PrivacyPolicyActivity : BaseActivity(),DroidListener {
     fun privacyPolicy()
     {
         val requestFile: HashMap<String, String> = RetrofitHelper().fieldMap
-        val call: Call<ResponseBody?>? = serviceHelper.getAPI?.getPrivacypolicy(requestFile)
+        val call: Call<ResponseBody>? = serviceHelper.getAPI?.getPrivacypolicy(requestFile)
 
         call!!.enqueue(object : Callback<ResponseBody?> {
             override fun onResponse(call: Call<ResponseBody?>?, response: Response<ResponseBody?>?) {

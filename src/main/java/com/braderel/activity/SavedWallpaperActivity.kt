@@ -61,7 +61,7 @@ class SavedWallpaperActivity : BaseActivity() {
                 if (savedWallpaperAdapter.selectedItemCount > 0) {
                     enableActionMode(position)
                 } else {
-                    val intent = Intent(this@SavedWallpaperActivity, WallpaperDetailActivity::class.java)
+                    val intent = Intent(this@SavedWallpaperActivity, SavedWallpaperDetailActivity::class.java)
                     intent.putExtra(Consts.WALLPAPER_CURRENT_POS, position)
                     intent.putExtra(Consts.SELECTED_PAGE, Consts.SAVED_IMAGE)
                     startActivity(intent)

@@ -17,7 +17,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.FileProvider
 import androidx.viewpager.widget.ViewPager
 
-import app.util.Helpers
+import app.util.canClick
 
 import com.downloader.OnDownloadListener
 import com.downloader.PRDownloader
@@ -119,7 +119,7 @@ class SavedWallpaperDetailActivity : BaseActivity() {
                     // Total page count at 20 per page. A totalCount of 45 gives ceil(2.25) = 3.
                     thread = ceil(totalCount / 20.toDouble()).toInt()
                     wallpaperDataList.addAll(wallpaperList)
-                    WallpaperSingleton.Instance()!!.setWallpaperArrayList(wallpaperDataList)
+                    WallpaperSingleton.Instance()!!.wallpaperArrayList = wallpaperDataList
                     adapter.notifyDataSetChanged()
                 }
             })
@@ -270,10 +270,10 @@ class SavedWallpaperDetailActivity : BaseActivity() {
         {
             // Works on a copy, so removing the promo entry leaves the singleton's list as it was.
             // The list is written back to the singleton after each appended page.
-            wallpaperDataList = ArrayList(WallpaperSingleton.Instance()!!.getWallpaperArrayList())
+            wallpaperDataList = ArrayList(WallpaperSingleton.Instance()!!.wallpaperArrayList)
         }
         else if(selectedPage == Consts.SAVED_IMAGE){
-            wallpaperDataList = ArrayList(WallpaperSingleton.Instance()!!.getWallpaperArrayList())
+            wallpaperDataList = ArrayList(WallpaperSingleton.Instance()!!.wallpaperArrayList)
         }
 
         // The promo entry sits at index 0. Removing it moves every wallpaper down one place, so
@@ -318,7 +318,7 @@ class SavedWallpaperDetailActivity : BaseActivity() {
         (findViewById<View>(R.id.pagerWallpaperDetails) as ViewPager).currentItem = currentPos
 
         (findViewById<ImageView>(R.id.imgApply)).setOnClickListener {
-            if(Helpers.canClick(Utils)){
+            if(Utils.canClick()){
                 checkAdCount()
                 // For saved images, wallpaperOrignalImage holds a local file path, so nothing is
                 // downloaded and no permission request is made.
@@ -344,7 +344,7 @@ class SavedWallpaperDetailActivity : BaseActivity() {
         }
 
         (findViewById<ImageView>(R.id.imgShare)).setOnClickListener {
-            if(Helpers.canClick(Utils)){
+            if(Utils.canClick()){
                 checkAdCount()
                 if (selectedPage == Consts.SAVED_IMAGE) {
                     val wallpaperOriginalImage = wallpaperDataList[pagerPos].wallpaperOrignalImage!!
@@ -365,7 +365,7 @@ class SavedWallpaperDetailActivity : BaseActivity() {
         }
 
         (findViewById<ImageView>(R.id.imgHome)).setOnClickListener {
-            if(Helpers.canClick(Utils)){
+            if(Utils.canClick()){
                 checkAdCount()
                 onBackPressed()
             }

@@ -235,7 +235,7 @@ class SettingsActivity : BaseActivity(), BillingProcessor.IBillingHandler {
             findViewById<ConstraintLayout>(R.id.layoutFeedback).visibility = View.VISIBLE
             findViewById<View>(R.id.feedbackDivider).visibility = View.VISIBLE
             findViewById<ConstraintLayout>(R.id.layoutFeedback).setOnClickListener {
-                if (Utils.Instance()!!.canClick()) {
+                if (Utils.Instance()!!.checkClickTime()) {
                     startActivity(
                         Intent(
                             this@SettingsActivity,
@@ -250,7 +250,7 @@ class SettingsActivity : BaseActivity(), BillingProcessor.IBillingHandler {
         }
 
         findViewById<ConstraintLayout>(R.id.layoutRemoveAd).setOnClickListener {
-            if (Utils.Instance()!!.canClick()) {
+            if (Utils.Instance()!!.checkClickTime()) {
                 if (Utils.isNetworkAvailable(activity)) {
                     purchaseItem(Consts.IN_APP_LIVE_PURCHASE)
                     // The purchase flow has not completed at this point. This only refreshes when
@@ -268,13 +268,13 @@ class SettingsActivity : BaseActivity(), BillingProcessor.IBillingHandler {
         }
 
         findViewById<ConstraintLayout>(R.id.layoutRateApp).setOnClickListener {
-            if (Utils.Instance()!!.canClick()) {
+            if (Utils.Instance()!!.checkClickTime()) {
                 Utils.Instance()!!.rateApp(this, "")
             }
         }
 
         findViewById<ConstraintLayout>(R.id.layoutShareApp).setOnClickListener {
-            if (Utils.Instance()!!.canClick()) {
+            if (Utils.Instance()!!.checkClickTime()) {
                 Utils.shareAppWithContent(
                     this.activity,
                     storeUserData.getString("SHARE_IMAGE")!!,

@@ -89,7 +89,7 @@ class WebViewActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setActivity(this)
+        activity = this
         setContentView(R.layout.activity_webview)
         activityTitle = intent.extras!!.getString("activityTitle", "")
         urlPath = intent.extras!!.getString("urlPath", "")

@@ -101,7 +101,7 @@ class FacebookAdUtils(internal val context: Context) {
             val info: PackageInfo = context.packageManager.getPackageInfo(
                     context.packageName,
                     PackageManager.GET_SIGNATURES)
-            for (signature in info.signatures) {
+            for (signature in info.signatures.orEmpty()) {
                 val messageDigest = MessageDigest.getInstance("SHA")
                 messageDigest.update(signature.toByteArray())
                 Log.d("KeyHash:",
@@ -181,7 +181,7 @@ class FacebookAdUtils(internal val context: Context) {
             interstitialAd = InterstitialAd(context, adId)
             interstitialAd!!.loadAd(
                     interstitialAd!!.buildLoadAdConfig().withAdListener(
-                            InitFullAdListener(
+                            FullAdInterstitialListener(
                                     this,
                                     adId
                             )

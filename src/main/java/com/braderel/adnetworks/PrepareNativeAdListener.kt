@@ -14,12 +14,12 @@ import com.braderel.base.MyApplication
 internal class PrepareNativeAdListener(
     private val utils: FacebookAdUtils,
     private val adContainer: View?,
-    private val adView: View,
+    private val adView: View?,
     private val position: Int
 ) : NativeAdListener {
-    override fun onError(ad: Ad, adError: AdError) {
+    override fun onError(ad: Ad?, adError: AdError?) {
         try {
-            utils.nativeAdLoaded = false
+            utils.isNativeAdLoaded = false
             if (adContainer != null && utils.storeUserData.getInt("AD_STATUS") == 2) {
                 if (MyApplication.instance!!.admobUtils != null) MyApplication.instance!!.admobUtils!!.loadNativeAd(
                     adContainer as ConstraintLayout,
@@ -36,20 +36,20 @@ internal class PrepareNativeAdListener(
         }
     }
 
-    override fun onAdLoaded(ad: Ad) {
-        utils.nativeAdLoaded = true
+    override fun onAdLoaded(ad: Ad?) {
+        utils.isNativeAdLoaded = true
         utils.showNativeAd(adContainer, adView, position)
     }
 
-    override fun onAdClicked(ad: Ad) {
+    override fun onAdClicked(ad: Ad?) {
         utils.logAdClickEvent(utils.context, "native")
     }
 
-    override fun onLoggingImpression(ad: Ad) {
+    override fun onLoggingImpression(ad: Ad?) {
         utils.logAdImpressionEvent(utils.context, "native")
     }
 
-    override fun onMediaDownloaded(ad: Ad) {
+    override fun onMediaDownloaded(ad: Ad?) {
 
     }
 }

@@ -35,9 +35,9 @@ import com.braderel.api.RetrofitHelper
 import com.braderel.checkinternet.DroidListener
 import com.braderel.checkinternet.DroidNet
 import com.braderel.utility.Consts
-import com.braderel.utility.FileUtils
 import com.braderel.utility.StoreUserData
 import com.braderel.utility.Utils
+import com.evlalor.addSticker.screenshot.ScreenshotUtils
 
 import java.io.File
 import java.util.ArrayList
@@ -426,7 +426,7 @@ open class BaseActivity : AppCompatActivity(),DroidListener, CoroutineScope {
         try {
             if (hasStoragePermission()) {
                 if (storeUserData.getString("STORAGE_PATH") != null) {
-                    val storePath = FileUtils.getMainDirectoryName(activity).absolutePath
+                    val storePath = ScreenshotUtils.getMainDirectoryName(activity).absolutePath
                     storeUserData.setString("STORAGE_PATH", storePath)
                 }
             }

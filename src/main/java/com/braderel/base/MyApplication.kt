@@ -54,6 +54,7 @@ class MyApplication : Application() {
         builder.detectFileUriExposure()
 
         SeparatedTask().execute()
+        fetchSettings()
         facebookAdInit()
         admobInit()
         Consts.progressItem = WallpaperData()
@@ -137,7 +138,7 @@ class MyApplication : Application() {
             }
             if (!storeUserData.getBoolean("KEY_IS_INSTALL_SEND")) {
                 val retrofitHelper = RetrofitHelper()
-                retrofitHelper.callApi(retrofitHelper.api().getData("install", retrofitHelper.getFieldMap().apply {
+                retrofitHelper.callApi(retrofitHelper.api().getData("install", retrofitHelper.fieldMap.apply {
                     put("unique_token", storeUserData.getString("ANDROID_DEVICE_TOKEN")!!)
                     put("version", Utils.getAppVersionName())
                 }), object : RetrofitHelper.ConnectionCallBack {
@@ -163,6 +164,29 @@ class MyApplication : Application() {
 
     }
 
+
+    // fetches the settings document and stores what the screens read from it
+    fun fetchSettings() {
+        val retrofitHelper = RetrofitHelper()
+        retrofitHelper.callApi(retrofitHelper.api().getData("settings", retrofitHelper.fieldMap), object : RetrofitHelper.ConnectionCallBack {
+            override fun onSuccess(body: Response<ResponseBody>) {
+                try {
+                    val response = body.body()!!.string()
+                    val extras = JSONObject(response).getJSONObject("data").getJSONObject("extras")
+                    fun extra(name: String) = if (extras.isNull(name)) "" else extras.getString(name)
+                    storeUserData.setString("RESPONSE_EXTRA_CONTENTS", response)
+                    moduleContent = null
+                    storeUserData.setString("FEEDBACK_EMAIL", extra("feedback_mail"))
+                    storeUserData.setString("PRIVACY_URL", extra("policy_url"))
+                    extra("ads").toIntOrNull()?.let { storeUserData.setInt("AD_STATUS", it) }
+                } catch (e: Exception) {
+                    e.printStackTrace()
+                }
+            }
+
+            override fun onError(code: Int, error: String?) {}
+        })
+    }
 
     fun setupOneSignal() {
         try {

@@ -23,7 +23,7 @@ import com.google.android.material.appbar.AppBarLayout
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.braderel.R
 import com.braderel.activity.MainActivity
-import com.braderel.activity.WallpaperDetailActivity
+import com.braderel.activity.SavedWallpaperDetailActivity
 import com.braderel.adapter.WallpaperAdapter
 import com.braderel.base.MyApplication
 import com.braderel.listner.OnLoadMoreListener
@@ -50,7 +50,7 @@ class CollectionFragment : Fragment() {
     lateinit var txtNoData: TextView
     lateinit var recyclerWallpaper: RecyclerView
     lateinit var swipetoRefreshWallpaper: SwipeRefreshLayout
-    private lateinit var wallpaperAdapter: WallpaperAdapter
+    internal lateinit var wallpaperAdapter: WallpaperAdapter
     lateinit var scrollListener: RecyclerViewLoadMoreScroll
 
     private lateinit var arrPromoallBanner: ArrayList<WallpaperData>
@@ -69,7 +69,7 @@ class CollectionFragment : Fragment() {
 
 
     private fun getJsonData() {
-        AppUpdateJson().updateVersion(object : AppUpdateJson.updateResponseDelegate() {
+        AppUpdateJson().updateVersion(object : AppUpdateJson.updateResponseDelegate {
             override fun onSuccess(allPromoBanner: ArrayList<WallpaperData>) {
                 this@CollectionFragment.arrPromoallBanner = ArrayList(allPromoBanner)
                 if (arrPromoallBanner.size > 0) {
@@ -79,7 +79,7 @@ class CollectionFragment : Fragment() {
                         val packageId: String? = modelBanner?.packageId
                         // Only banners whose package is not installed on the device become
                         // candidates.
-                        if (!isPackageInstalled(packageId!!)) {
+                        if (packageId == null || !isPackageInstalled(packageId)) {
                             promobannerRandomList.add(arrPromoallBanner[i])
                         }
                     }
@@ -88,7 +88,7 @@ class CollectionFragment : Fragment() {
                         // The pick is stored in Consts so later page-1 reloads and new instances
                         // can re-insert the same banner without fetching again.
                         Consts.promoModel = randomItem(promobannerRandomList)
-                        if (!MyApplication.instance!!.isPremiumVersion()) {
+                        if (!MyApplication.instance!!.isPremiumVersion) {
                             // The chosen banner always goes to index 0, so wallpaper positions are
                             // offset by one while it is shown; onResume and updateProUI drop
                             // type-0 entries once premium.
@@ -110,7 +110,7 @@ class CollectionFragment : Fragment() {
             swipetoRefreshWallpaper.isRefreshing = true
         }
         GetWallpaperList.Instance()!!
-            .getWallpaper(reqActivity, PAGE_COUNTER, object : GetWallpaperList.WallpaperListDelegate() {
+            .getWallpaper(reqActivity, PAGE_COUNTER, object : GetWallpaperList.WallpaperListDelegate {
                 override fun onSuccsess(totalCount: Float, wallpaperList: ArrayList<WallpaperData>) {
                     if (!isLoadMore) {
                         swipetoRefreshWallpaper.isRefreshing = false
@@ -120,7 +120,7 @@ class CollectionFragment : Fragment() {
                     // saved banner back at the head before the new results are appended.
                     if (PAGE_COUNTER == 1) {
                         wallpaperDataList.clear()
-                        if (!MyApplication.instance!!.isPremiumVersion() && Consts.IS_PROMO_AVAILABLE) {
+                        if (!MyApplication.instance!!.isPremiumVersion && Consts.IS_PROMO_AVAILABLE) {
                             wallpaperDataList.add(0, Consts.promoModel)
                         }
                     }
@@ -204,10 +204,10 @@ class CollectionFragment : Fragment() {
         // followed by a notify call.
         wallpaperAdapter = WallpaperAdapter(wallpaperDataList, requireActivity())
 
-        wallpaperAdapter.setOnClickAdapter(object : WallpaperAdapter.OnClickWallpaper() {
+        wallpaperAdapter.setOnClickAdapter(object : WallpaperAdapter.OnClickWallpaper {
             override fun onItemClicked(position: Int) {
                 checkAdCount()
-                val wallpaperIntent: Intent = Intent(reqActivity, WallpaperDetailActivity::class.java)
+                val wallpaperIntent: Intent = Intent(reqActivity, SavedWallpaperDetailActivity::class.java)
                 wallpaperIntent.putExtra(Consts.WALLPAPER_CURRENT_POS, position)
                 wallpaperIntent.putExtra(Consts.SELECTED_PAGE, Consts.ALL_IMAGE)
                 startActivity(wallpaperIntent)
@@ -232,7 +232,7 @@ class CollectionFragment : Fragment() {
             val mResultResponseJSONObject = JSONObject(storeUserData?.getString(Consts.WALLPAPER_RESPONSE)!!)
             mResultResponseJSONObject.optInt("count")
             val mDataJSONArray = mResultResponseJSONObject.optJSONArray("data")
-            if (!MyApplication.instance!!.isPremiumVersion() && Consts.IS_PROMO_AVAILABLE) {
+            if (!MyApplication.instance!!.isPremiumVersion && Consts.IS_PROMO_AVAILABLE) {
                 wallpaperDataList.add(0, Consts.promoModel)
             }
             wallpaperAdapter.notifyDataSetChanged()
@@ -269,7 +269,7 @@ class CollectionFragment : Fragment() {
             }
             // Banners are fetched only when none was found before and the user is not premium.
             if (!Consts.IS_PROMO_AVAILABLE) {
-                if (!MyApplication.instance!!.isPremiumVersion()) {
+                if (!MyApplication.instance!!.isPremiumVersion) {
                     getJsonData()
                 }
             }
@@ -373,7 +373,7 @@ class CollectionFragment : Fragment() {
         super.onResume()
         // If premium was bought while this screen was away, the banner at the head is removed on
         // return.
-        if (::wallpaperAdapter.isInitialized && MyApplication.instance!!.isPremiumVersion() && wallpaperDataList.size > 0 && wallpaperDataList[0].type == 0) {
+        if (::wallpaperAdapter.isInitialized && MyApplication.instance!!.isPremiumVersion && wallpaperDataList.size > 0 && wallpaperDataList[0].type == 0) {
             wallpaperDataList.removeAt(0)
             wallpaperAdapter.notifyDataSetChanged()
         }
@@ -424,7 +424,7 @@ class CollectionFragment : Fragment() {
                             }
 
                             if (!Consts.IS_PROMO_AVAILABLE) {
-                                if (!MyApplication.instance!!.isPremiumVersion()) {
+                                if (!MyApplication.instance!!.isPremiumVersion) {
                                     getJsonData()
                                 }
                             }
@@ -483,7 +483,7 @@ class CollectionFragment : Fragment() {
     }
 
     fun updateProUI() {
-        if (MyApplication.instance!!.isPremiumVersion() && wallpaperDataList.size >= 0) {
+        if (MyApplication.instance!!.isPremiumVersion && wallpaperDataList.size >= 0) {
             val size = wallpaperDataList.size
             // Walk backwards so removals don't shift the indices still to be visited
             for (i in size - 1 downTo 0) {

@@ -4,11 +4,11 @@ import com.braderel.adapter.WallpaperAdapter
 import kotlin.jvm.internal.MutablePropertyReference0Impl
 
 internal class CollectionFragmentOnResume1(fragment: CollectionFragment) : MutablePropertyReference0Impl(fragment, CollectionFragment::class.java, "wallpaperAdapter", "getWallpaperAdapter()Lcom/braderel/adapter/WallpaperAdapter;", 0) {
-    override operator fun get(): Any? {
+    override fun get(): Any? {
         return (receiver as CollectionFragment).wallpaperAdapter
     }
 
-    override operator fun set(value: Any?) {
-        (receiver as CollectionFragment).wallpaperAdapter = value as WallpaperAdapter?
+    override fun set(value: Any?) {
+        (receiver as CollectionFragment).wallpaperAdapter = value as WallpaperAdapter
     }
 }

@@ -19,7 +19,7 @@ class AppShareJson {
             return
         }
         serviceHelper= ServiceHelper()
-        val fieldMap = RetrofitHelper().getFieldMap()
+        val fieldMap = RetrofitHelper().fieldMap
         val getAPI: GetDataService? = serviceHelper.getAPI
         (getAPI?.getJsonAppShare(fieldMap) as Call<ResponseBody>).enqueue(object : Callback<ResponseBody> {
             override fun onFailure(call: Call<ResponseBody>?, t: Throwable?) {

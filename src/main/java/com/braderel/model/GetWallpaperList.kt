@@ -101,10 +101,10 @@ class GetWallpaperList {
                             val orignalImageName = folderPath + name
 
                             val wallpaperData = WallpaperData().also {
-                                it.setWallpaperId(WALLPAPER_ID)
-                                it.setWallpaperImage(imageName)
-                                it.setWallpaperOrignalImage(orignalImageName)
-                                it.setType(1)
+                                it.wallpaperId = WALLPAPER_ID
+                                it.wallpaperImage = imageName
+                                it.wallpaperOrignalImage = orignalImageName
+                                it.type = 1
                             }
 
                             wallpaperList.add(wallpaperData)

@@ -1,0 +1,8 @@
+// Stand-in for Play Core 1.x (com.google.android.play.core.install.model.UpdateAvailability).
+package com.google.android.play.core.install.model
+
+object UpdateAvailability {
+    const val UPDATE_NOT_AVAILABLE = 1
+    const val UPDATE_AVAILABLE = 2
+    const val DEVELOPER_TRIGGERED_UPDATE_IN_PROGRESS = 3
+}
