@@ -116,6 +116,7 @@ class SavedWallpaperActivity : BaseActivity() {
                             val wallpaperData = WallpaperData()
                             wallpaperData.wallpaperImage = files[i].absolutePath;
                             wallpaperData.wallpaperOrignalImage = files[i].absolutePath;
+                            wallpaperData.type = 1
                             wallpaperDataList.add(wallpaperData)
                         }
                     }

@@ -213,7 +213,7 @@ class SavedWallpaperAdapter(
 
     fun selectAll() {
 
-        var i = if (Consts.IS_PROMO_AVAILABLE) {
+        var i = if (Consts.IS_PROMO_AVAILABLE && wallpaperData.firstOrNull()?.type == 0) {
             1
         } else {
             0

@@ -195,9 +195,9 @@ class SavedFragment : Fragment() {
             0,
             wallpaperDataList.size
         )
-        // When a promo is available, the promo entry occupies one slot, so a size of 1 means no
+        // When the promo entry is at the head, it occupies one slot, so a size of 1 means no
         // saved files remain.
-        if (Consts.IS_PROMO_AVAILABLE) {
+        if (Consts.IS_PROMO_AVAILABLE && wallpaperDataList.firstOrNull()?.type == 0) {
             if (wallpaperDataList.size == 1) {
                 recyclerSavedWallpaper.visibility = View.GONE
                 txtLayoutEmpty.visibility = View.VISIBLE
@@ -268,9 +268,9 @@ class SavedFragment : Fragment() {
                     instance!!.wallpaperArrayList = wallpaperDataList
                 }
                 savedWallpaperAdapter.notifyDataSetChanged()
-                // When a promo is available, the promo entry occupies one slot, so a size of 1
+                // When the promo entry is at the head, it occupies one slot, so a size of 1
                 // means there are no saved files to show.
-                if (Consts.IS_PROMO_AVAILABLE) {
+                if (Consts.IS_PROMO_AVAILABLE && wallpaperDataList.firstOrNull()?.type == 0) {
                     if (wallpaperDataList.size == 1) {
                         recyclerSavedWallpaper.visibility = View.GONE
                         txtLayoutEmpty.visibility = View.VISIBLE
@@ -347,7 +347,7 @@ class SavedFragment : Fragment() {
                 }
                 com.braderel.R.id.action_select_all -> {
                     checkAdCount()
-                    if (Consts.IS_PROMO_AVAILABLE) {
+                    if (Consts.IS_PROMO_AVAILABLE && wallpaperDataList.firstOrNull()?.type == 0) {
                         // The promo entry is never counted as selected, so size - 1 selected means
                         // everything is already selected. A second tap then clears the selection
                         // instead of selecting again.
