@@ -119,7 +119,6 @@ class SavedWallpaperDetailActivity : BaseActivity() {
                     // Total page count at 20 per page. A totalCount of 45 gives ceil(2.25) = 3.
                     thread = ceil(totalCount / 20.toDouble()).toInt()
                     wallpaperDataList.addAll(wallpaperList)
-                    WallpaperSingleton.Instance()!!.wallpaperArrayList = wallpaperDataList
                     adapter.notifyDataSetChanged()
                 }
             })
@@ -269,7 +268,6 @@ class SavedWallpaperDetailActivity : BaseActivity() {
         if(selectedPage == Consts.ALL_IMAGE)
         {
             // Works on a copy, so removing the promo entry leaves the singleton's list as it was.
-            // The list is written back to the singleton after each appended page.
             wallpaperDataList = ArrayList(WallpaperSingleton.Instance()!!.wallpaperArrayList)
         }
         else if(selectedPage == Consts.SAVED_IMAGE){
@@ -278,7 +276,7 @@ class SavedWallpaperDetailActivity : BaseActivity() {
 
         // The promo entry sits at index 0. Removing it moves every wallpaper down one place, so
         // currentPos is lowered to keep the pager on the same wallpaper.
-        if (Consts.IS_PROMO_AVAILABLE) {
+        if (Consts.IS_PROMO_AVAILABLE && wallpaperDataList.firstOrNull()?.type == 0) {
             wallpaperDataList.removeAt(0)
             currentPos--
         }
