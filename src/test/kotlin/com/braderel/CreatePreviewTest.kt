@@ -49,6 +49,7 @@ class CreatePreviewTest {
 
     @Before
     fun reset() {
+        TestApi.resetFileProvider()
         Utils.Instance()!!.setGradient = null
         Utils.Instance()!!.setBitmapImage = null
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)

@@ -19,6 +19,7 @@ object TestApi {
 
     /** Fresh data: the sample documents of stubs/api-data and [wallpapers] images of plain colours. */
     fun start(wallpapers: Int = 3): File {
+        resetFileProvider()
         dataDir.deleteRecursively()
         File("stubs/api-data").copyRecursively(dataDir)
         File(dataDir, "wallpapers").deleteRecursively()
@@ -32,6 +33,13 @@ object TestApi {
             }
         }
         return dataDir
+    }
+
+    /** FileProvider keeps its roots in a static map across tests, while each test has new storage folders. */
+    fun resetFileProvider() {
+        val cache = androidx.core.content.FileProvider::class.java.getDeclaredField("sCache")
+        cache.isAccessible = true
+        (cache.get(null) as MutableMap<*, *>).clear()
     }
 
     fun image(path: String, color: Color, width: Int = 180, height: Int = 320): File {
