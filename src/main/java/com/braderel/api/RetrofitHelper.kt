@@ -13,16 +13,7 @@ import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 
 class RetrofitHelper {
-    // callbacks run on the main thread, as on a device
-    private val service: API by lazy {
-        val handler = Handler(Looper.getMainLooper())
-        Retrofit.Builder()
-            .baseUrl(MyApplication.instance!!.getString(R.string.base_url))
-            .callbackExecutor { handler.post(it) }
-            .addConverterFactory(GsonConverterFactory.create())
-            .build()
-            .create(API::class.java)
-    }
+    private val service: API by lazy { retrofit().create(API::class.java) }
 
     fun api(): API = service
 
@@ -50,6 +41,18 @@ class RetrofitHelper {
     // one condition of a "where" list: {"column":..,"operator":..,"value":..}
     fun prepareCondition(column: String, operator: String, value: String): JSONObject {
         return JSONObject().put("column", column).put("operator", operator).put("value", value)
+    }
+
+    companion object {
+        // the app's API at R.string.base_url; callbacks run on the main thread, as on a device
+        fun retrofit(): Retrofit {
+            val handler = Handler(Looper.getMainLooper())
+            return Retrofit.Builder()
+                .baseUrl(MyApplication.instance!!.getString(R.string.base_url))
+                .callbackExecutor { handler.post(it) }
+                .addConverterFactory(GsonConverterFactory.create())
+                .build()
+        }
     }
 
     interface ConnectionCallBack {
