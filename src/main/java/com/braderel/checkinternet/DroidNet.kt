@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.net.ConnectivityManager
+import com.braderel.utility.Utils
 
 // tells its listeners whether the device has a network, from the system's connectivity broadcasts
 class DroidNet private constructor(private val context: Context) {
@@ -30,10 +31,7 @@ class DroidNet private constructor(private val context: Context) {
         context.registerReceiver(receiver, IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION))
     }
 
-    private fun readState(): Boolean {
-        val manager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-        return manager.activeNetworkInfo?.isConnected == true
-    }
+    private fun readState(): Boolean = Utils.isNetworkAvailable(context)
 
     fun addInternetConnectivityListener(listener: DroidListener) {
         if (!listeners.contains(listener)) listeners.add(listener)
