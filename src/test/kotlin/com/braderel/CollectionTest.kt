@@ -12,6 +12,7 @@ import android.provider.OpenableColumns
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import androidx.viewpager.widget.ViewPager
 import com.braderel.activity.MainActivity
 import com.braderel.activity.SavedWallpaperDetailActivity
@@ -34,6 +35,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.awt.Color
 import java.io.File
 import java.time.Duration
 
@@ -155,6 +157,15 @@ class CollectionTest {
         // back in the list, a tap still opens the wallpaper tapped
         detail.finish()
         assertEquals("1", shown(open(main, 1)))
+
+        // pull to refresh reloads page 1, newest first, in place of the pages loaded
+        TestApi.image("wallpapers/w046.jpg", Color.RED)
+        val refresh = main.findViewById<SwipeRefreshLayout>(R.id.swipetoRefreshWallpaper)
+        val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+        (listener.get(refresh) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        TestApi.waitUntil { !refresh.isRefreshing }
+        assertEquals(20, types(main).count { it == 1 })
+        assertEquals("46", WallpaperSingleton.Instance()!!.wallpaperArrayList.first { it.type == 1 }.wallpaperId)
     }
 
     @Test

@@ -19,6 +19,7 @@ import com.braderel.base.MyApplication
 import com.braderel.utility.Consts
 import com.braderel.utility.StoreUserData
 import com.braderel.utility.Utils
+import com.evlalor.addSticker.screenshot.ScreenshotUtils
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -94,6 +95,20 @@ class CreatePreviewTest {
         val main = shadowOf(preview).nextStartedActivity
         assertEquals(MainActivity::class.java.name, main.component!!.className)
         assertEquals("1", main.getStringExtra("from_saved"))
+    }
+
+    @Test
+    fun aRadialGradientOnTheCreateScreenIsDrawnTheSameAfterThePreview() {
+        val create = Robolectric.buildActivity(CreateWallpaperActivity::class.java).setup().get()
+        val view = create.findViewById<ImageView>(R.id.imgCreateWallpaper)
+        fun centre() = ScreenshotUtils.loadBitmapFromView(view).let { it.getPixel(it.width / 2, it.height / 2) }
+        create.findViewById<ViewGroup>(R.id.layoutColors).getChildAt(9).performClick()
+        click(create, R.id.btnRadial) // white at the centre
+        assertNear(Color.WHITE, centre())
+        click(create, R.id.btnNext)
+        Robolectric.buildActivity(PreviewWallpaperActivity::class.java, shadowOf(create).nextStartedActivity).setup()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNear(Color.WHITE, centre())
     }
 
     @Test

@@ -9,6 +9,7 @@ import com.braderel.activity.HomeActivity
 import com.braderel.activity.MainActivity
 import com.braderel.base.MyApplication
 import com.braderel.utility.Consts
+import org.json.JSONArray
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -56,6 +57,7 @@ class StartupTest {
         // the install goes out 6 s after start
         TestApi.waitUntil { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); store.getBoolean("KEY_IS_INSTALL_SEND") }
         assertEquals(2, installs.readText().split(token).size)
+        assertEquals("1.2.0", JSONArray(installs.readText()).getJSONObject(0).getString("version"))
 
         installs.delete()
         app.sendInstall()

@@ -75,7 +75,7 @@ class CreateWallpaperActivity : BaseActivity() {
         }
         findViewById<Button>(R.id.btnNext).setOnClickListener {
             if (bgImageView.gradiantList.size > 1) {
-                Utils.Instance()!!.setGradient = bgImageView.gradianColor
+                Utils.Instance()!!.setGradient = bgImageView.gradianColor.constantState!!.newDrawable().mutate() as GradientDrawable
             } else {
                 Utils.Instance()!!.setGradient = null
                 Utils.Instance()!!.singleGradientColor = bgImageView.gradiantList[0]

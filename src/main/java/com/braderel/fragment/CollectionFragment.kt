@@ -284,6 +284,7 @@ class CollectionFragment : Fragment() {
 
         swipetoRefreshWallpaper.setOnRefreshListener {
             if (NetworkConnectivity.isConnected()) {
+                PAGE_COUNTER = 1
                 getWallpaperData(false, true)
             } else {
                 swipetoRefreshWallpaper.isRefreshing = false
@@ -330,8 +331,8 @@ class CollectionFragment : Fragment() {
                         if (wallpaperDataList.size == 0) {
                             return@postDelayed
                         } else {
-                            // PAGE_COUNTER is 1-based and only grows here. Pull-to-refresh leaves
-                            // it as is, and the connectivity broadcast sets it back to 1.
+                            // PAGE_COUNTER is 1-based and only grows here. Pull-to-refresh and
+                            // the connectivity broadcast set it back to 1.
                             PAGE_COUNTER++
                             getWallpaperData(true, false)
                         }

@@ -27,5 +27,5 @@ class AppUpdateManager internal constructor() {
         false
 
     /** Fails: no update has been downloaded. */
-    fun completeUpdate(): Task<Void> = Task(null, IllegalStateException("No downloaded update to install"))
+    fun completeUpdate(): Task<Void?> = Task(null, IllegalStateException("No downloaded update to install"))
 }

@@ -8,5 +8,5 @@ import com.google.android.play.core.tasks.Task
 class ReviewManager internal constructor() {
     fun requestReviewFlow(): Task<ReviewInfo> = Task(ReviewInfo())
 
-    fun launchReviewFlow(activity: Activity, reviewInfo: ReviewInfo): Task<Void> = Task(null)
+    fun launchReviewFlow(activity: Activity, reviewInfo: ReviewInfo): Task<Void?> = Task(null)
 }

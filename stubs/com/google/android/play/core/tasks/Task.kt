@@ -19,7 +19,10 @@ class Task<T> internal constructor(private val value: T?, private val exception:
         return this
     }
 
-    /** For lambdas: the value is handed on as T (null only for Task<Void>), as Java callers see it. */
+    /**
+     * For lambdas: the value is handed on as T, as Java callers see it. It is null only for
+     * Task<Void?>, which stands for Java's Task<Void> so that a lambda takes the null.
+     */
     @Suppress("UNCHECKED_CAST")
     fun addOnSuccessListener(listener: (T) -> Unit): Task<T> =
         addOnSuccessListener(OnSuccessListener<T> { listener(it as T) })
