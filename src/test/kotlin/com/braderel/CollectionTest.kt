@@ -142,9 +142,14 @@ class CollectionTest {
         serve(45)
         val main = main(20)
         TestApi.waitUntil { types(main)[0] == 0 }
+        val inserted = ArrayList<Int>()
+        list(main).adapter!!.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
+            override fun onItemRangeInserted(positionStart: Int, itemCount: Int) { inserted.add(positionStart) }
+        })
         list(main).scrollBy(0, 100000)
         frames()
         assertEquals(Consts.VIEW_TYPE_PROGRESS, types(main).last())
+        assertEquals(listOf(types(main).size - 1), inserted) // the loading row is reported where it is
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         TestApi.waitUntil { types(main).count { it == 1 } == 40 }
         assertFalse(types(main).contains(Consts.VIEW_TYPE_PROGRESS))
@@ -174,6 +179,7 @@ class CollectionTest {
         TestApi.write("ads.json", "{\"data\":[]}")
         main(3)
         val cm = app.getSystemService(ConnectivityManager::class.java)
+        val online = cm.activeNetworkInfo
         shadowOf(cm).setActiveNetworkInfo(null)
         val offline = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         frames()
@@ -183,6 +189,14 @@ class CollectionTest {
         val empty = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         frames()
         assertEquals(View.VISIBLE, empty.findViewById<View>(R.id.txtNoData).visibility)
+
+        // online, a server error (no body) is a failed load: the no-data text, no crash
+        shadowOf(cm).setActiveNetworkInfo(online)
+        TestApi.write("wallpapers/records.json", "not json")
+        val failed = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val refresh = failed.findViewById<SwipeRefreshLayout>(R.id.swipetoRefreshWallpaper)
+        TestApi.waitUntil { !refresh.isRefreshing }
+        assertEquals(View.VISIBLE, failed.findViewById<View>(R.id.txtNoData).visibility)
     }
 
     private fun banner(name: String, target: String) =

@@ -34,6 +34,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import java.awt.Color
 import java.io.File
 import java.time.Duration
@@ -197,9 +198,17 @@ class SettingsTest {
         assertEquals(File(TestApi.dataDir, "privacy.html").readText(), web.lastLoadData.data)
         assertFalse(shown(a, R.id.progressBar))
 
+        val online = cm.activeNetworkInfo
         shadowOf(cm).setActiveNetworkInfo(null)
         app.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3500))
         assertEquals(a.getString(R.string.no_internet), snackText(a))
+
+        // online again, a server error (no body) ends the wait with a message, not a crash
+        shadowOf(cm).setActiveNetworkInfo(online)
+        File(TestApi.dataDir, "privacy.html").delete()
+        val failed = launch(PrivacyPolicyActivity::class.java)
+        TestApi.waitUntil { !shown(failed, R.id.progressBar) }
+        assertEquals("Please try again later", ShadowToast.getTextOfLatestToast())
     }
 }

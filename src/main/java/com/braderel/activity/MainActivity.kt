@@ -267,9 +267,6 @@ class MainActivity : BaseActivity(), DroidListener,
         } else {
             if (this.billingProcessor != null) {
                 this.billingProcessor!!.handleActivityResult(requestCode, resultCode, data)
-                super.onActivityResult(requestCode, resultCode, data)
-            } else {
-                super.onActivityResult(requestCode, resultCode, data)
             }
         }
     }
@@ -332,7 +329,8 @@ class MainActivity : BaseActivity(), DroidListener,
         try {
             if (storeUserData.getInt("APP_UPDATE_COUNT") > 3) return
             storeUserData.setInt("APP_UPDATE_COUNT", storeUserData.getInt("APP_UPDATE_COUNT") + 1)
-            // Creates instance of the manager.
+            // Creates instance of the manager; the one of an earlier check lets go of this activity.
+            appUpdateManager?.unregisterListener(this)
             appUpdateManager = AppUpdateManagerFactory.create(activity!!)
 
             appUpdateManager!!.registerListener(this)
@@ -340,7 +338,8 @@ class MainActivity : BaseActivity(), DroidListener,
 
             // Checks that the platform will allow the specified type of update.
             appUpdateInfoTask.addOnSuccessListener { appUpdateInfo ->
-                if (appUpdateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE && appUpdateInfo.isUpdateTypeAllowed(AppUpdateType.FLEXIBLE)) {
+                if (appUpdateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE && appUpdateInfo.isUpdateTypeAllowed(
+                        if (MyApplication.instance!!.checkForNormalUpdate()) AppUpdateType.FLEXIBLE else AppUpdateType.IMMEDIATE)) {
                     requestUpdate(appUpdateInfo)
                 }
             }
@@ -475,6 +474,7 @@ class MainActivity : BaseActivity(), DroidListener,
     override fun onDestroy() {
         super.onDestroy()
         unregisterReceiver(broadcastReceiver)
+        appUpdateManager?.unregisterListener(this)
         if (this.billingProcessor != null) {
             this.billingProcessor!!.release()
         }
@@ -497,7 +497,6 @@ class MainActivity : BaseActivity(), DroidListener,
                         return ""
                     }
 
-                    storeUserData.setString("SHARE_SERVER_IMAGE", serverLink)
                     val responseBody = RetrofitHelper().api()
                         .downloadFileByUrl(serverLink).execute().body()
                     responseBody!!.contentLength()
@@ -513,14 +512,19 @@ class MainActivity : BaseActivity(), DroidListener,
 
                     var count = 0
                     val data = ByteArray(1024 * 8)
-                    while (inputStream.read(data).also { count = it } != -1) {
-                        outputStream.write(data, 0, count)
-                    }
+                    // use closes both streams (and with them the body) also when the copy throws.
+                    inputStream.use { outputStream.use {
+                        while (inputStream.read(data).also { count = it } != -1) {
+                            outputStream.write(data, 0, count)
+                        }
 
-                    outputStream.flush()
-                    outputStream.close()
-                    inputStream.close()
+                        outputStream.flush()
+                        outputStream.close()
+                        inputStream.close()
+                    } }
 
+                    // The link is kept only once its image is stored, so a failed download is tried again.
+                    storeUserData.setString("SHARE_SERVER_IMAGE", serverLink)
                     storeUserData.setString("SHARE_IMAGE", files.absolutePath)
                     return ""
                 }

@@ -159,8 +159,8 @@ class PreviewWallpaperActivity : BaseActivity() {
 
     /**
      * Returns true when the file already exists and the caller must act itself. Returns false
-     * after writing the file now, when the delegate has already acted, so callers act only on true
-     * to avoid doing it twice.
+     * after writing the file now, when the delegate has already acted (only if the file could be
+     * written), so callers act only on true to avoid doing it twice.
      */
     fun checkDownloadImage(idClick: Int): Boolean {
         val filePath = getImageList()
@@ -195,8 +195,8 @@ class PreviewWallpaperActivity : BaseActivity() {
     }
 
     fun downloadFile(downloadDelegate: DownloadDelegate?) {
-        ScreenshotUtils.store(this, Utils.Instance()!!.setBitmapImage!!, currentTime, saveFolder)
-        if (downloadDelegate != null) {
+        val stored = ScreenshotUtils.store(this, Utils.Instance()!!.setBitmapImage!!, currentTime, saveFolder)
+        if (downloadDelegate != null && stored.exists()) {
             downloadDelegate.OnSuccsess()
         }
     }
@@ -258,6 +258,8 @@ class PreviewWallpaperActivity : BaseActivity() {
                 checkAndRequestPermissions(object : BaseActivity.PermissonDelegate {
                     override fun onAllow() {
                         if (checkDownloadImage(Utils.Instance()!!.TYPE_SAVE_CLICK)) {
+                            // The file may have been written by Apply; it is saved all the same.
+                            isImageSaved = true
                             Toast.makeText(this@PreviewWallpaperActivity, "Already saved", Toast.LENGTH_SHORT).show()
                         }
                     }

@@ -79,9 +79,9 @@ class PrivacyPolicyActivity : BaseActivity(),DroidListener {
 
         call!!.enqueue(object : Callback<ResponseBody?> {
             override fun onResponse(call: Call<ResponseBody?>?, response: Response<ResponseBody?>?) {
-                var objectResponse = JSONObject(response?.body()?.string())
-                Log.e("response",objectResponse.toString())
                 try {
+                    var objectResponse = JSONObject(response?.body()?.string())
+                    Log.e("response",objectResponse.toString())
                     if (objectResponse.has("data")) {
                         val data: JSONObject? = objectResponse.optJSONObject("data")
                         if (data != null && data.has("content")) {

@@ -235,6 +235,7 @@ class SavedWallpaperDetailActivity : BaseActivity() {
 
                 override fun onError(error: com.downloader.Error?) {
                     (findViewById<View>(R.id.progressSaved) as ProgressBar).visibility = View.GONE
+                    Toast.makeText(this@SavedWallpaperDetailActivity, "Please try again later", Toast.LENGTH_SHORT).show()
                 }
             })
     }

@@ -221,8 +221,8 @@ class WallpaperAdapter(
         Handler().post(object : Runnable {
             override fun run() {
                 wallpaperData.add(Consts.progressItem!!)
-                notifyItemRangeInserted(wallpaperData.size, 1)
-                notifyItemRangeChanged(wallpaperData.size, wallpaperData.size)
+                notifyItemRangeInserted(wallpaperData.size - 1, 1)
+                notifyItemRangeChanged(wallpaperData.size - 1, 1)
             }
         })
     }

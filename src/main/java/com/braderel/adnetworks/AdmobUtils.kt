@@ -2,6 +2,7 @@ package com.braderel.adnetworks
 
 import android.content.Context
 import android.view.View
+import android.view.ViewGroup
 
 import androidx.constraintlayout.widget.ConstraintLayout
 
@@ -92,7 +93,7 @@ class AdmobUtils(internal val context: Context) {
         }
     }
 
-    fun loadNativeAd(includeView: ConstraintLayout?, parentIncludeView: View?, adId: String) {
+    fun loadNativeAd(includeView: ViewGroup?, parentIncludeView: View?, adId: String) {
         loadAdView(includeView, parentIncludeView, adId, AdSize.MEDIUM_RECTANGLE)
     }
 
@@ -140,7 +141,7 @@ class AdmobUtils(internal val context: Context) {
 
     // Banner, native and native banner places all get an AdMob banner of their size, shown in the
     // place (and its parent) once loaded if nothing else filled it meanwhile.
-    private fun loadAdView(container: ConstraintLayout?, parentView: View?, adId: String, adSize: AdSize) {
+    private fun loadAdView(container: ViewGroup?, parentView: View?, adId: String, adSize: AdSize) {
         try {
             if (MyApplication.instance!!.isPremiumVersion || container == null) {
                 return

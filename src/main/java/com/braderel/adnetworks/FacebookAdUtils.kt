@@ -8,6 +8,7 @@ import android.util.Base64
 import android.util.Log
 import android.view.LayoutInflater
 import android.view.View
+import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
@@ -498,7 +499,7 @@ class FacebookAdUtils(internal val context: Context) {
                         ) == 2 && MyApplication.instance!!.admobUtils != null
                 ) {
                     MyApplication.instance!!.admobUtils!!.loadNativeAd(
-                            includeView as ConstraintLayout?,
+                            includeView as ViewGroup?,
                             parentIncludeView, context.getString(R.string.admob_native_id)
                     )
                 }
@@ -558,9 +559,6 @@ class FacebookAdUtils(internal val context: Context) {
 
     fun showNativeBanner(includeView: ConstraintLayout) {
         try {
-            includeView.addView(
-                    LayoutInflater.from(context).inflate(R.layout.layout_native_banner, null)
-            )
             nativeBannerAd!!.unregisterView()
             val nativeAdLayout = LayoutInflater.from(context)
                     .inflate(R.layout.layout_native_banner, includeView, false) as NativeAdLayout

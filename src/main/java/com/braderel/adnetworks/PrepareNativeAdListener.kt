@@ -2,8 +2,8 @@ package com.braderel.adnetworks
 
 import android.os.Handler
 import android.view.View
+import android.view.ViewGroup
 
-import androidx.constraintlayout.widget.ConstraintLayout
 
 import com.facebook.ads.Ad
 import com.facebook.ads.AdError
@@ -22,7 +22,7 @@ internal class PrepareNativeAdListener(
             utils.isNativeAdLoaded = false
             if (adContainer != null && utils.storeUserData.getInt("AD_STATUS") == 2) {
                 if (MyApplication.instance!!.admobUtils != null) MyApplication.instance!!.admobUtils!!.loadNativeAd(
-                    adContainer as ConstraintLayout,
+                    adContainer as ViewGroup,
                     adView,
                     utils.context.getString(R.string.admob_native_id)
                 )

@@ -236,6 +236,7 @@ class CollectionFragment : Fragment() {
                 wallpaperDataList.add(0, Consts.promoModel)
             }
             wallpaperAdapter.notifyDataSetChanged()
+            val mCurrentGetItemCount = wallpaperDataList.size
             if (mDataJSONArray != null && mDataJSONArray.length() > 0) {
                 for (i in 0 until mDataJSONArray.length()) {
                     val wallpaperObj = mDataJSONArray.optJSONObject(i)
@@ -254,8 +255,7 @@ class CollectionFragment : Fragment() {
                     wallpaperDataList.add(wallpaperData)
                 }
             }
-            val mCurrentGetItemCount = wallpaperDataList.size
-            wallpaperAdapter.notifyItemRangeInserted(mCurrentGetItemCount, wallpaperDataList.size)
+            wallpaperAdapter.notifyItemRangeInserted(mCurrentGetItemCount, wallpaperDataList.size - mCurrentGetItemCount)
             WallpaperSingleton.Instance()!!.wallpaperArrayList = wallpaperDataList
             wallpaperAdapter.notifyDataSetChanged()
         }

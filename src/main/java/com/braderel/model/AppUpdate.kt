@@ -50,6 +50,8 @@ class AppUpdate {
                             updateDialogDelegate?.let {
                                 it.onSuccess(updateItem)
                             }
+                        } else {
+                            updateDialogDelegate?.let { it.onFailure("try again later") }
                         }
                     } catch (e: Exception) {
                         updateDialogDelegate?.let {

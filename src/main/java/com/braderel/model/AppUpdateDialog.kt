@@ -88,6 +88,8 @@ class AppUpdateDialog {
                             updateDialogDelegate?.let {
                                 it.onSuccess(updateAllList)
                             }
+                        } else {
+                            updateDialogDelegate?.let { it.onFailure("try again later") }
                         }
                     } catch (e: Exception) {
                         updateDialogDelegate?.let {

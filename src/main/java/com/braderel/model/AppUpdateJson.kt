@@ -106,6 +106,8 @@ class AppUpdateJson {
                                     allPromoBanner
                                 )
                             }
+                        } else {
+                            delegate?.let { it.onFailure("try again later") }
                         }
                     } catch (e: Exception) {
                         Utils.Instance()!!

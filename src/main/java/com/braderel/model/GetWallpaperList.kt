@@ -70,7 +70,11 @@ class GetWallpaperList {
                     response: Response<ResponseBody>
                 ) {
                     val results = if (response.body() != null) response.body()!!.string() else null
-                    val jsonRESULTS = JSONObject(results)
+                    // An error status has no body and other text is no document: both are a failed load.
+                    val jsonRESULTS = try { JSONObject(results) } catch (e: Exception) {
+                        wallpaperListDelegate.onFailure("try again later")
+                        return
+                    }
 
                     if (page == 1) {
                         if (results != null) {

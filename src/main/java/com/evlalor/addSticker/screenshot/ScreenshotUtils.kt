@@ -47,9 +47,9 @@ object ScreenshotUtils {
         val returnedBitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(returnedBitmap)
         canvas.translate(0f, 0f)
-        // CLEAR ignores the colour and leaves the bitmap fully transparent. JPEG has no alpha, so
-        // that transparency is lost on save.
-        canvas.drawColor(Color.WHITE, PorterDuff.Mode.CLEAR)
+        // SRC fills the bitmap with opaque white, so transparent parts of the view stay white in a
+        // JPEG, which has no alpha.
+        canvas.drawColor(Color.WHITE, PorterDuff.Mode.SRC)
         // This always equals 1, so the canvas is not resized.
         val scaleX = view.width.toFloat() / view.width
         val scaleY = view.height.toFloat() / view.height
@@ -69,9 +69,11 @@ object ScreenshotUtils {
 
         try {
             val fOut = FileOutputStream(file)
-            bm.compress(Bitmap.CompressFormat.JPEG, 100, fOut)
-            fOut.flush()
-            fOut.close()
+            fOut.use {
+                bm.compress(Bitmap.CompressFormat.JPEG, 100, fOut)
+                fOut.flush()
+                fOut.close()
+            }
             // The scan makes the new file visible to media apps. Its callback result is ignored.
             MediaScannerConnection.scanFile(
                 context,
@@ -80,8 +82,9 @@ object ScreenshotUtils {
             ) { path, _ -> }
         } catch (e: Exception) {
             e.printStackTrace()
+            file.delete()
         }
-        // The File is returned even when writing failed, so it may not exist.
+        // The File is returned even when writing failed; then it does not exist.
         return file
     }
 }
