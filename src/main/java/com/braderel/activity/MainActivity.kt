@@ -519,8 +519,6 @@ class MainActivity : BaseActivity(), DroidListener,
                         }
 
                         outputStream.flush()
-                        outputStream.close()
-                        inputStream.close()
                     } }
 
                     // The link is kept only once its image is stored, so a failed download is tried again.

@@ -72,7 +72,6 @@ object ScreenshotUtils {
             fOut.use {
                 bm.compress(Bitmap.CompressFormat.JPEG, 100, fOut)
                 fOut.flush()
-                fOut.close()
             }
             // The scan makes the new file visible to media apps. Its callback result is ignored.
             MediaScannerConnection.scanFile(
