@@ -224,7 +224,7 @@ class MainActivity : BaseActivity(), DroidListener,
         }
     }
 
-    fun initViewsTask(activity: MainActivity) = async(block = MainActivityInitViewsClosure(activity))
+    fun initViewsTask(activity: MainActivity) = async(block = InitViewsTask(activity))
 
     override fun onCreateOptionsMenu(menu: Menu?): Boolean {
         val inflater = menuInflater

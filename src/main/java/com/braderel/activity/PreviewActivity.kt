@@ -23,7 +23,7 @@ class PreviewActivity : BaseActivity() {
                 overridePendingTransition(0, R.anim.fade_out)
                 false
             }
-            findViewById<ImageView>(R.id.ivPreview).onFocusChangeListener = PreviewActivityInitViews2
+            findViewById<ImageView>(R.id.ivPreview).onFocusChangeListener = PerformClickOnFocusListener
         } catch (e: Exception) {
             e.printStackTrace()
         }

@@ -2,7 +2,7 @@ package com.braderel.activity
 
 import android.view.View
 
-object PreviewActivityInitViews2 : View.OnFocusChangeListener {
+object PerformClickOnFocusListener : View.OnFocusChangeListener {
     override fun onFocusChange(v: View, hasFocus: Boolean) {
         if (hasFocus) {
             v.performClick()

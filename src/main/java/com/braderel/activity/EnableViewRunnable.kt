@@ -2,7 +2,7 @@ package com.braderel.activity
 
 import android.view.View
 
-class MainActivityShowNetworkSnackBarOnShownClosure1x1x2x1x1 internal constructor(private val view: View) : Runnable {
+class EnableViewRunnable internal constructor(private val view: View) : Runnable {
 
     override fun run() {
         view.isEnabled = true

@@ -3,7 +3,7 @@ package com.braderel.base
 import com.google.android.play.core.review.ReviewInfo
 import com.google.android.play.core.tasks.OnSuccessListener
 
-object BaseActivityInitForReviewClosure2 : OnSuccessListener<ReviewInfo> {
+object ReviewInfoSuccessListener : OnSuccessListener<ReviewInfo> {
     override fun onSuccess(info: ReviewInfo?) {
 
     }

@@ -2,7 +2,7 @@ package com.braderel.base
 
 import android.content.DialogInterface
 
-class BaseActivityOnRequestPermissionsResultClosure4 : DialogInterface.OnClickListener {
+class PermissionPromptCancelListener : DialogInterface.OnClickListener {
     override fun onClick(dialog: DialogInterface, which: Int) {
         dialog.cancel()
     }

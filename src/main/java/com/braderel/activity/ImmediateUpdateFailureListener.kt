@@ -2,7 +2,7 @@ package com.braderel.activity
 
 import com.google.android.play.core.tasks.OnFailureListener
 
-object MainActivityImmediateUpdateClosure2 : OnFailureListener {
+object ImmediateUpdateFailureListener : OnFailureListener {
     override fun onFailure(e: Exception) {
 
     }

@@ -2,7 +2,7 @@ package com.braderel.base
 
 import android.content.DialogInterface
 
-class BaseActivityOnRequestPermissionsResultClosure2 : DialogInterface.OnClickListener {
+class SettingsPromptCancelListener : DialogInterface.OnClickListener {
     override fun onClick(dialog: DialogInterface?, which: Int) {
         dialog!!.cancel()
     }

@@ -4,7 +4,7 @@ import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlin.coroutines.AbstractCoroutineContextElement
 import kotlin.coroutines.CoroutineContext
 
-class BaseActivitySpecialInlinedCoroutineExceptionHandlerClosure(key: CoroutineContext.Key<*>)
+class IgnoringCoroutineExceptionHandler(key: CoroutineContext.Key<*>)
     : AbstractCoroutineContextElement(key)
     , CoroutineExceptionHandler
 {

@@ -2,7 +2,7 @@ package com.braderel.base
 
 import kotlinx.coroutines.CoroutineScope
 
-class CoroutineAsyncTaskPublishProgressClosure<Progress>(
+class PublishProgressBlock<Progress>(
     private val task: CoroutineAsyncTask<*, Progress, *>,
     private val progress: Array<out Progress>
 ) : suspend (CoroutineScope) -> Unit {

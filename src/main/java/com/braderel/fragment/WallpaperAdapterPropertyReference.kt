@@ -3,7 +3,7 @@ package com.braderel.fragment
 import com.braderel.adapter.WallpaperAdapter
 import kotlin.jvm.internal.MutablePropertyReference0Impl
 
-internal class CollectionFragmentOnResume1(fragment: CollectionFragment) : MutablePropertyReference0Impl(fragment, CollectionFragment::class.java, "wallpaperAdapter", "getWallpaperAdapter()Lcom/braderel/adapter/WallpaperAdapter;", 0) {
+internal class WallpaperAdapterPropertyReference(fragment: CollectionFragment) : MutablePropertyReference0Impl(fragment, CollectionFragment::class.java, "wallpaperAdapter", "getWallpaperAdapter()Lcom/braderel/adapter/WallpaperAdapter;", 0) {
     override fun get(): Any? {
         return (receiver as CollectionFragment).wallpaperAdapter
     }

@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-class MainActivityInitViewsClosure(private val activity: MainActivity) : suspend (CoroutineScope) -> Unit {
+class InitViewsTask(private val activity: MainActivity) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
         activity.getUpdates()

@@ -3,7 +3,7 @@ package com.braderel.activity
 import android.media.MediaScannerConnection
 import android.net.Uri
 
-object SavedWallpaperDetailActivityAddVideoClosure : MediaScannerConnection.OnScanCompletedListener {
+object ScanCompletedListener : MediaScannerConnection.OnScanCompletedListener {
     override fun onScanCompleted(path: String?, uri: Uri?) {
     }
 }

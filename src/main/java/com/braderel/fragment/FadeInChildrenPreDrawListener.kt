@@ -3,7 +3,7 @@ package com.braderel.fragment
 import android.view.ViewTreeObserver
 import androidx.recyclerview.widget.RecyclerView
 
-internal class CollectionFragmentRunLayoutAnimation1 (
+internal class FadeInChildrenPreDrawListener (
     private val recyclerView: RecyclerView
 
 ) : ViewTreeObserver.OnPreDrawListener {

@@ -4,7 +4,7 @@ import com.google.android.play.core.appupdate.AppUpdateInfo
 import com.google.android.play.core.tasks.OnCompleteListener
 import com.google.android.play.core.tasks.Task
 
-object MainActivityImmediateUpdateClosure : OnCompleteListener<AppUpdateInfo> {
+object ImmediateUpdateCompleteListener : OnCompleteListener<AppUpdateInfo> {
     override fun onComplete(task: Task<AppUpdateInfo>) {
 
     }
