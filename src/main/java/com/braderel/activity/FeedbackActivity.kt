@@ -77,10 +77,10 @@ class FeedbackActivity : BaseActivity(), View.OnClickListener {
             selectImageFromGallery(requestCode)
             return
         }
-        val readPermission = ContextCompat.checkSelfPermission(
+        val writePermission = ContextCompat.checkSelfPermission(
             this@FeedbackActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE
         )
-        if (readPermission != PackageManager.PERMISSION_GRANTED) {
+        if (writePermission != PackageManager.PERMISSION_GRANTED) {
             // When this is true, a dialog explains the need before the system prompt is shown
             // again.
             if (ActivityCompat.shouldShowRequestPermissionRationale(
@@ -205,9 +205,9 @@ class FeedbackActivity : BaseActivity(), View.OnClickListener {
             R.id.cardSubmit -> {
                 // Submit does nothing while Utils.canClick() returns false.
                 if (Utils.canClick()) {
-                    val mail = findViewById<EditText>(R.id.edtMessage).text.toString()
+                    val message = findViewById<EditText>(R.id.edtMessage).text.toString()
                     // Whitespace-only text is rejected; the trimmed text is what gets sent.
-                    if (mail.trim().isEmpty()) {
+                    if (message.trim().isEmpty()) {
                         Utils.showSnackBar(cardSubmit!!, getString(R.string.edit_box_empty))
                     } else {
                         val attachmentList = arrayListOf<Uri>()
@@ -303,9 +303,9 @@ class FeedbackActivity : BaseActivity(), View.OnClickListener {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // The permission is checked again here, and grantResults is not used. If it is still
         // denied, nothing opens and no message is shown.
-        val readPermission =
+        val writePermission =
             ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-        if (readPermission == PackageManager.PERMISSION_GRANTED) {
+        if (writePermission == PackageManager.PERMISSION_GRANTED) {
             selectImageFromGallery(requestCode)
         }
     }

@@ -26,8 +26,8 @@ class HomeActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
 
         storeUserData = StoreUserData(this)
-        val welcome_show = storeUserData!!.getBoolean(Consts.WELCOME_SCREEN_SHOW)
-        if (welcome_show) {
+        val welcomeShown = storeUserData!!.getBoolean(Consts.WELCOME_SCREEN_SHOW)
+        if (welcomeShown) {
             startActivity(Intent(this@HomeActivity, MainActivity::class.java))
             finish()
         }
@@ -35,9 +35,7 @@ class HomeActivity : AppCompatActivity() {
 
         setContentView(R.layout.activity_home)
 
-        val decorView = window.decorView
-        val uiOptions = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
-        decorView.systemUiVisibility = uiOptions
+        window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
 
         btngo = findViewById<View>(R.id.btngo) as ImageView
         txtTitle = findViewById<View>(R.id.txttitle) as TextView
@@ -49,9 +47,8 @@ class HomeActivity : AppCompatActivity() {
         txtupdatedesc = findViewById<View>(R.id.txtupdatedesc) as TextView
 
         btngo.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(arg0: View?) {
-                val cn = Intent(this@HomeActivity, MainActivity::class.java)
-                startActivity(cn)
+            override fun onClick(v: View?) {
+                startActivity(Intent(this@HomeActivity, MainActivity::class.java))
                 finish()
                 storeUserData!!.setBoolean(Consts.WELCOME_SCREEN_SHOW, true)
 

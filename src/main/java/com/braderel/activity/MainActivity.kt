@@ -136,7 +136,6 @@ class MainActivity : BaseActivity(), DroidListener,
     }
 
     private fun pushFragment(fragment: Fragment) {
-        val supportFragmentManager = this.supportFragmentManager
         val transaction = supportFragmentManager.beginTransaction()
         transaction.replace(R.id.fragment_container, fragment)
         transaction.commit()
@@ -232,9 +231,9 @@ class MainActivity : BaseActivity(), DroidListener,
         this.menu = menu
 
         if (this.menu != null) {
-            val searchItem = this.menu!!.findItem(R.id.action_settings)
+            val settingsItem = this.menu!!.findItem(R.id.action_settings)
 
-            searchItem.setIcon(if (MyApplication.instance!!.isUpdateAvailable())
+            settingsItem.setIcon(if (MyApplication.instance!!.isUpdateAvailable())
                 R.drawable.ic_settings_update
             else
                 R.drawable.ic_settings)
@@ -255,7 +254,7 @@ class MainActivity : BaseActivity(), DroidListener,
         data: Intent?
     ) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (requestCode === REQUEST_CODE_FLEXIBLE_UPDATE) {
+        if (requestCode == REQUEST_CODE_FLEXIBLE_UPDATE) {
             when (resultCode) {
                 RESULT_CANCELED -> if (MyApplication.instance!!.checkForForceUpdate()) {
                     getUpdates()
@@ -383,8 +382,8 @@ class MainActivity : BaseActivity(), DroidListener,
         }, 2000)
     }
 
-    private fun requestUpdate(downloadedApk: AppUpdateInfo?) {
-        downloadedApk?.let {
+    private fun requestUpdate(appUpdateInfo: AppUpdateInfo?) {
+        appUpdateInfo?.let {
             appUpdateManager!!.startUpdateFlowForResult(
                 it,
                 if (MyApplication.instance!!.checkForNormalUpdate()) AppUpdateType.FLEXIBLE else AppUpdateType.IMMEDIATE,
@@ -488,10 +487,10 @@ class MainActivity : BaseActivity(), DroidListener,
 
         override fun doInBackground(vararg params: Void): String? {
             try {
-                val ShareRateData = MyApplication.instance!!.shareRateBanner
-                if (ShareRateData != null) {
+                val shareRateData = MyApplication.instance!!.shareRateBanner
+                if (shareRateData != null) {
                     val oldServerLink = storeUserData.getString("SHARE_SERVER_IMAGE")!!
-                    val serverLink = UrlUtils.getShareImage(ShareRateData)
+                    val serverLink = UrlUtils.getShareImage(shareRateData)
 
                     if (oldServerLink == serverLink) {
                         return ""
@@ -505,10 +504,10 @@ class MainActivity : BaseActivity(), DroidListener,
                         responseBody.byteStream(),
                         1024 * 8
                     )
-                    val files = File(FileUtils.getInternalMediaDir(activity), Consts.SHARE_IMAGE_NAME)
+                    val shareImageFile = File(FileUtils.getInternalMediaDir(activity), Consts.SHARE_IMAGE_NAME)
 
-                    if (files.exists()) files.delete()
-                    val outputStream = FileOutputStream(files)
+                    if (shareImageFile.exists()) shareImageFile.delete()
+                    val outputStream = FileOutputStream(shareImageFile)
 
                     var count = 0
                     val data = ByteArray(1024 * 8)
@@ -523,7 +522,7 @@ class MainActivity : BaseActivity(), DroidListener,
 
                     // The link is kept only once its image is stored, so a failed download is tried again.
                     storeUserData.setString("SHARE_SERVER_IMAGE", serverLink)
-                    storeUserData.setString("SHARE_IMAGE", files.absolutePath)
+                    storeUserData.setString("SHARE_IMAGE", shareImageFile.absolutePath)
                     return ""
                 }
 

@@ -27,7 +27,7 @@ import java.io.File
 class PreviewWallpaperActivity : BaseActivity() {
 
     lateinit var saveFolder: File
-    lateinit var currentTime: String
+    lateinit var imageFileName: String
     var isImageSaved: Boolean = false
 
     private val broadcastReceiver = object : BroadcastReceiver() {
@@ -42,7 +42,7 @@ class PreviewWallpaperActivity : BaseActivity() {
     }
 
     // Makes sure the save folder exists and returns the file for the current image
-    private fun getImageList(): File {
+    private fun getCurrentImageFile(): File {
         // Assigns saveFolder as a side effect. downloadFile reads it, so this must run before
         // downloadFile, as checkDownloadImage does.
         saveFolder = File(
@@ -54,17 +54,17 @@ class PreviewWallpaperActivity : BaseActivity() {
             saveFolder.mkdirs()
         }
 
-        // Built from the same folder path plus currentTime, so it points at the file this screen
+        // Built from the same folder path plus imageFileName, so it points at the file this screen
         // writes.
         return File(
             Environment.getExternalStorageDirectory(), Environment.DIRECTORY_PICTURES + '/' +
-                    Consts.APP_DIR_NAME + '/' + currentTime
+                    Consts.APP_DIR_NAME + '/' + imageFileName
         )
     }
 
     private fun setWallpaper() {
 
-        val filePath = getImageList()
+        val filePath = getCurrentImageFile()
 
         val intent = Intent(Intent.ACTION_ATTACH_DATA)
         intent.addCategory(Intent.CATEGORY_DEFAULT)
@@ -78,7 +78,7 @@ class PreviewWallpaperActivity : BaseActivity() {
     }
 
     private fun shareImage() {
-        val filePath = getImageList()
+        val filePath = getCurrentImageFile()
         val intent = Intent(Intent.ACTION_SEND)
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(this, "$packageName.provider", filePath))
@@ -162,25 +162,25 @@ class PreviewWallpaperActivity : BaseActivity() {
      * after writing the file now, when the delegate has already acted (only if the file could be
      * written), so callers act only on true to avoid doing it twice.
      */
-    fun checkDownloadImage(idClick: Int): Boolean {
-        val filePath = getImageList()
+    fun checkDownloadImage(clickType: Int): Boolean {
+        val filePath = getCurrentImageFile()
         if (filePath.exists()) {
             return true
         }
         downloadFile(object : DownloadDelegate {
             override fun OnSuccsess() {
-                if (idClick == Utils.Instance()!!.TYPE_SETWALLPAPER_CLICK) {
+                if (clickType == Utils.Instance()!!.TYPE_SETWALLPAPER_CLICK) {
                     setWallpaper()
-                } else if (idClick == Utils.Instance()!!.TYPE_SAVE_CLICK) {
+                } else if (clickType == Utils.Instance()!!.TYPE_SAVE_CLICK) {
                     // Set only on the save path. Writing the file to apply it as wallpaper leaves
                     // this false.
                     isImageSaved = true
 
                     storeUserData.setInt(Consts.SAVED_IMAGE_COUNT, storeUserData.getInt(Consts.SAVED_IMAGE_COUNT) + 1)
 
-                    val getSavedImageCount = storeUserData.getInt(Consts.SAVED_IMAGE_COUNT)
+                    val savedImageCount = storeUserData.getInt(Consts.SAVED_IMAGE_COUNT)
                     // Review is requested only on the 1st, 3rd and 5th save.
-                    if (getSavedImageCount == 1 || getSavedImageCount == 3 || getSavedImageCount == 5) {
+                    if (savedImageCount == 1 || savedImageCount == 3 || savedImageCount == 5) {
                         askForReview()
                     }
 
@@ -195,7 +195,7 @@ class PreviewWallpaperActivity : BaseActivity() {
     }
 
     fun downloadFile(downloadDelegate: DownloadDelegate?) {
-        val stored = ScreenshotUtils.store(this, Utils.Instance()!!.setBitmapImage!!, currentTime, saveFolder)
+        val stored = ScreenshotUtils.store(this, Utils.Instance()!!.setBitmapImage!!, imageFileName, saveFolder)
         if (downloadDelegate != null && stored.exists()) {
             downloadDelegate.OnSuccsess()
         }
@@ -221,7 +221,7 @@ class PreviewWallpaperActivity : BaseActivity() {
         // File name fixed for this screen's lifetime, e.g. app name + 1700000000000 + ".jpg". The
         // later exists() check relies on every save, share and apply using this same name, so a
         // second tap finds the file already written.
-        currentTime = getString(R.string.app_name) + System.currentTimeMillis() + ".jpg"
+        imageFileName = getString(R.string.app_name) + System.currentTimeMillis() + ".jpg"
 
         if (Utils.Instance()!!.setGradient != null) {
             findViewById<ImageView>(R.id.imgPreviewWallpaper).background = Utils.Instance()!!.setGradient

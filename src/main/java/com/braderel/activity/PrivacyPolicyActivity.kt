@@ -74,8 +74,8 @@ class PrivacyPolicyActivity : BaseActivity(),DroidListener {
 
     fun privacyPolicy()
     {
-        val requestFile: HashMap<String, String> = RetrofitHelper().fieldMap
-        val call: Call<ResponseBody>? = serviceHelper.getAPI?.getPrivacypolicy(requestFile)
+        val fieldMap: HashMap<String, String> = RetrofitHelper().fieldMap
+        val call: Call<ResponseBody>? = serviceHelper.getAPI?.getPrivacypolicy(fieldMap)
 
         call!!.enqueue(object : Callback<ResponseBody?> {
             override fun onResponse(call: Call<ResponseBody?>?, response: Response<ResponseBody?>?) {

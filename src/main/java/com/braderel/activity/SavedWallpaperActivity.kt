@@ -47,9 +47,7 @@ class SavedWallpaperActivity : BaseActivity() {
 
 
         //changes statusbar text color to dark
-        val window: Window = window
-        val decorView: View = window.decorView
-        decorView.systemUiVisibility =
+        window.decorView.systemUiVisibility =
             View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
 
 
@@ -91,14 +89,14 @@ class SavedWallpaperActivity : BaseActivity() {
             PermissonDelegate {
             override fun onAllow() {
 
-                val f =
+                val saveFolder =
                     File(
                         Environment.getExternalStorageDirectory(),
                         Environment.DIRECTORY_PICTURES + "/" + Consts.APP_DIR_NAME
                     )
 
 
-                val files = f.listFiles()
+                val files = saveFolder.listFiles()
                 if (files != null) {
                     // newest files first
                     Arrays.sort(
@@ -121,8 +119,7 @@ class SavedWallpaperActivity : BaseActivity() {
                         }
                     }
 
-                    val wallpaperSingleton = WallpaperSingleton.Instance()!!
-                    wallpaperSingleton.wallpaperArrayList = wallpaperDataList
+                    WallpaperSingleton.Instance()!!.wallpaperArrayList = wallpaperDataList
                 }
 
                 savedWallpaperAdapter.notifyDataSetChanged()
@@ -269,18 +266,18 @@ class SavedWallpaperActivity : BaseActivity() {
 
     private fun deleteRows() {
 
-        val safeList: List<Int> = savedWallpaperAdapter.selectedItems
-        var index: Int = safeList.size
+        val selectedPositions: List<Int> = savedWallpaperAdapter.selectedItems
+        var index: Int = selectedPositions.size
         while (--index >= 0) {
-            val pos: Int = safeList[index]
-            val fileCache =
+            val pos: Int = selectedPositions[index]
+            val wallpaperFile =
                 File(wallpaperDataList.get(pos).wallpaperOrignalImage)
-            if (fileCache.exists()) {
-                fileCache.delete()
+            if (wallpaperFile.exists()) {
+                wallpaperFile.delete()
                 wallpaperDataList.removeAt(pos)
                 try {
                     MediaScannerConnection.scanFile(
-                        this, arrayOf(fileCache.absolutePath), null
+                        this, arrayOf(wallpaperFile.absolutePath), null
                     ) { path, uri -> }
                 } catch (error: Exception) {
                     error.printStackTrace()

@@ -43,7 +43,7 @@ class SavedWallpaperDetailActivity : BaseActivity() {
     private var pagerPos = 0
     private var imageUrl: String = ""
     private var imageId: String = ""
-    private var thread = 1
+    private var totalPages = 1
     private var currentPos = 0
     private lateinit var adapter: CustomPagerAdapter
 
@@ -61,7 +61,7 @@ class SavedWallpaperDetailActivity : BaseActivity() {
     }
 
     // Resolves the saved file of the current wallpaper and prepares the save and temp folders.
-    private fun getImageList(): File {
+    private fun getCurrentImageFile(): File {
 
         try {
             // pagerPos chooses the wallpaper, so the actions below work on the page that is
@@ -117,7 +117,7 @@ class SavedWallpaperDetailActivity : BaseActivity() {
                 ) {
                     isloading = false
                     // Total page count at 20 per page. A totalCount of 45 gives ceil(2.25) = 3.
-                    thread = ceil(totalCount / 20.toDouble()).toInt()
+                    totalPages = ceil(totalCount / 20.toDouble()).toInt()
                     wallpaperDataList.addAll(wallpaperList)
                     adapter.notifyDataSetChanged()
                 }
@@ -125,7 +125,7 @@ class SavedWallpaperDetailActivity : BaseActivity() {
     }
 
     private fun setWallpaper(){
-        var file = getImageList()
+        var file = getCurrentImageFile()
 
         val intent = Intent(Intent.ACTION_ATTACH_DATA)
         intent.addCategory(Intent.CATEGORY_DEFAULT)
@@ -170,7 +170,7 @@ class SavedWallpaperDetailActivity : BaseActivity() {
         }
     }
 
-    fun addVideo(file: File) {
+    fun addToGallery(file: File) {
         // Nothing to do once the media scan has finished.
         MediaScannerConnection.scanFile(
             this, arrayOf(file.absolutePath),
@@ -179,14 +179,14 @@ class SavedWallpaperDetailActivity : BaseActivity() {
     }
 
     fun checkDownloadImage(clickType: Int): Boolean {
-        val file = getImageList()
+        val file = getCurrentImageFile()
         // True means the file is already saved and the caller acts at once. False means a download
         // has started, and the action for clickType runs from its callback instead.
         return if (file.exists()) true else {
             // Matches the download target in downloadFile, which is tempFolder plus uniquePath, so
             // the finished file can be moved from this path.
-            val outputpreviewFile = File("$tempFolder/$uniquePath")
-            downloadFile(outputpreviewFile, object : DownloadDelegate {
+            val tempFile = File("$tempFolder/$uniquePath")
+            downloadFile(tempFile, object : DownloadDelegate {
                 override fun OnSuccsess() {
                     if (clickType == Utils.Instance()!!.TYPE_SETWALLPAPER_CLICK)
                     {
@@ -196,7 +196,7 @@ class SavedWallpaperDetailActivity : BaseActivity() {
                         Toast.makeText(this@SavedWallpaperDetailActivity,"Image Saved",Toast.LENGTH_SHORT).show()
                     else
                     {
-                        val file = getImageList()
+                        val file = getCurrentImageFile()
                         shareImage(file)
                     }
                 }
@@ -223,7 +223,7 @@ class SavedWallpaperDetailActivity : BaseActivity() {
                     outputFile.renameTo(file)
 
                     // Scans the moved file so gallery apps can list it.
-                    addVideo(file)
+                    addToGallery(file)
 
                     if (tempFolder.exists())
                         // File.delete removes a directory only when it is empty, so this works
@@ -354,7 +354,7 @@ class SavedWallpaperDetailActivity : BaseActivity() {
                             // When this returns false, the download callback shares the file
                             // itself.
                             if (checkDownloadImage(Utils.Instance()!!.TYPE_SHARE_CLICK)) {
-                                val file = getImageList()
+                                val file = getCurrentImageFile()
                                 shareImage(file)
                             }
                         }

@@ -47,9 +47,9 @@ class SettingsActivity : BaseActivity(), BillingProcessor.IBillingHandler {
      * false, and the outcome arrives in onRequestPermissionsResult with the same requestId.
      */
     private fun checkPermissions(requestId: Int): Boolean {
-        val read: Int = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val writePermission: Int = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         val permissions = java.util.ArrayList<String>()
-        if (read != PackageManager.PERMISSION_GRANTED) {
+        if (writePermission != PackageManager.PERMISSION_GRANTED) {
             permissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         }
         if (permissions.isEmpty()) {
@@ -326,10 +326,10 @@ class SettingsActivity : BaseActivity(), BillingProcessor.IBillingHandler {
     }
 
     override fun onBackPressed() {
-        // Only the presence of "isRefresh" matters, not its value. -1 equals RESULT_OK, which
+        // Only the presence of "isRefresh" matters, not its value. RESULT_OK
         // tells the caller to refresh.
         if ((intent.extras != null) && intent.extras!!.containsKey("isRefresh")) {
-            this@SettingsActivity.setResult(-1)
+            this@SettingsActivity.setResult(RESULT_OK)
             this@SettingsActivity.finish()
         } else {
             super.onBackPressed()

@@ -38,7 +38,7 @@ class WebViewActivity : BaseActivity() {
     private var mNetworkReceiver: BroadcastReceiver? = null
 
     @SuppressLint("SetJavaScriptEnabled")
-    private fun loadStringInWebView(data: String) {
+    private fun loadUrlInWebView(data: String) {
         val webSettings = webViewPrivacy.getSettings()
         webSettings.setJavaScriptEnabled(true)
         webViewPrivacy.loadUrl(urlPath)
@@ -76,8 +76,7 @@ class WebViewActivity : BaseActivity() {
                     isSnackBarVisible = false
                     Handler().postDelayed(object : Runnable {
                         override fun run() {
-                            val intent1 = Intent()
-                            sendBroadcast(intent1)
+                            sendBroadcast(Intent())
                         }
                     }, 1000)
                 }
@@ -102,7 +101,7 @@ class WebViewActivity : BaseActivity() {
         button_retry_webView.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 if (NetworkConnectivity.isConnected()) {
-                    loadStringInWebView("")
+                    loadUrlInWebView("")
                     layout_empty_webView.setVisibility(View.GONE)
                     progressBarPrivacy.setVisibility(View.GONE)
                 } else {
@@ -113,7 +112,7 @@ class WebViewActivity : BaseActivity() {
         layout_empty_webView.setVisibility(View.GONE)
         progressBarPrivacy.setVisibility(View.GONE)
         if (NetworkConnectivity.isConnected()) {
-            loadStringInWebView("")
+            loadUrlInWebView("")
             layout_empty_webView.setVisibility(View.GONE)
             progressBarPrivacy.setVisibility(View.GONE)
         } else {
