@@ -580,14 +580,14 @@ class FacebookAdUtils(internal val context: Context) {
             (nativeAdLayout.findViewById<View>(R.id.native_ad_banner_sponsored_label) as TextView).text =
                     nativeBannerAd!!.sponsoredTranslation
             val clickableViews = ArrayList<View>()
-            clickableViews.add(nativeAdLayout.findViewById<View>(R.id.native_banner_ad_title) as View)
-            clickableViews.add(nativeAdLayout.findViewById<View>(R.id.native_banner_ad_call_to_action) as View)
+            clickableViews.add(nativeAdLayout.findViewById<View>(R.id.native_banner_ad_title))
+            clickableViews.add(nativeAdLayout.findViewById<View>(R.id.native_banner_ad_call_to_action))
             nativeBannerAd!!.registerViewForInteraction(
                     nativeAdLayout,
                     nativeAdLayout.findViewById<View>(R.id.native_banner_icon_view) as MediaView,
                     clickableViews
             )
-            (nativeAdLayout.findViewById<View>(R.id.layoutNativeBanner) as ConstraintLayout)!!.visibility =
+            (nativeAdLayout.findViewById<View>(R.id.layoutNativeBanner) as ConstraintLayout).visibility =
                     View.VISIBLE
         } catch (e: Exception) {
             e.printStackTrace()

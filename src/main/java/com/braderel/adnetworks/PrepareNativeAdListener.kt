@@ -13,22 +13,22 @@ import com.braderel.base.MyApplication
 
 internal class PrepareNativeAdListener(
     private val utils: FacebookAdUtils,
-    private val adContainer: View?,
-    private val adView: View?,
-    private val position: Int
+    private val includeView: View?,
+    private val parentIncludeView: View?,
+    private val placeId: Int
 ) : NativeAdListener {
     override fun onError(ad: Ad?, adError: AdError?) {
         try {
             utils.isNativeAdLoaded = false
-            if (adContainer != null && utils.storeUserData.getInt("AD_STATUS") == 2) {
+            if (includeView != null && utils.storeUserData.getInt("AD_STATUS") == 2) {
                 if (MyApplication.instance!!.admobUtils != null) MyApplication.instance!!.admobUtils!!.loadNativeAd(
-                    adContainer as ViewGroup,
-                    adView,
+                    includeView as ViewGroup,
+                    parentIncludeView,
                     utils.context.getString(R.string.admob_native_id)
                 )
             }
             Handler().postDelayed(
-                { utils.prepareNativeAd(adContainer, adView, position) },
+                { utils.prepareNativeAd(includeView, parentIncludeView, placeId) },
                 40000L
             )
         } catch (e: Exception) {
@@ -38,7 +38,7 @@ internal class PrepareNativeAdListener(
 
     override fun onAdLoaded(ad: Ad?) {
         utils.isNativeAdLoaded = true
-        utils.showNativeAd(adContainer, adView, position)
+        utils.showNativeAd(includeView, parentIncludeView, placeId)
     }
 
     override fun onAdClicked(ad: Ad?) {

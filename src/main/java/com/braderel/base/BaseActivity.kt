@@ -27,7 +27,6 @@ import com.facebook.ads.InterstitialAd
 import com.google.android.play.core.review.ReviewInfo
 import com.google.android.play.core.review.ReviewManager
 import com.google.android.play.core.review.ReviewManagerFactory
-import com.google.firebase.analytics.FirebaseAnalytics
 import com.braderel.R
 import com.braderel.adnetworks.AdmobUtils
 import com.braderel.adnetworks.FacebookAdUtils
@@ -264,10 +263,9 @@ open class BaseActivity : AppCompatActivity(),DroidListener, CoroutineScope {
 
     private fun trackScreen() {
         try {
-            val mFirebaseAnalytics: FirebaseAnalytics
-            mFirebaseAnalytics = MyApplication.instance!!.mFirebaseAnalytics!!
+            val firebaseAnalytics = MyApplication.instance!!.mFirebaseAnalytics!!
             // Every activity built on this base reports the same screen name.
-            mFirebaseAnalytics.setCurrentScreen(activity,"Home Screen",null)
+            firebaseAnalytics.setCurrentScreen(activity,"Home Screen",null)
         } catch (e: java.lang.Exception) {
             e.printStackTrace()
         }

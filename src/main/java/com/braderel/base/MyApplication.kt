@@ -221,8 +221,7 @@ class MyApplication : Application() {
                 return -1
             if (getSettingContents()!!.data.updates == null)
                 return -1
-            val app_ver = getSettingContents()!!.data.updates!!.app_ver
-            return Integer.parseInt(app_ver!!)
+            return Integer.parseInt(getSettingContents()!!.data.updates!!.app_ver!!)
         }
 
     fun checkLink(): String? {
@@ -330,9 +329,9 @@ class MyApplication : Application() {
     fun compareVersionCode(updatePref: Boolean): Boolean {
 
         val appVersionCode = Utils.getAppVersionCode()
-        val app_ver_code = Integer.parseInt(getSettingContents()!!.data.updates!!.app_ver!!)
+        val latestVersionCode = Integer.parseInt(getSettingContents()!!.data.updates!!.app_ver!!)
 
-        if (appVersionCode < app_ver_code) {
+        if (appVersionCode < latestVersionCode) {
             if (updatePref) {
                 storeUserData.setInt("APP_UPDATE_COUNT", 0)
             }
