@@ -26,8 +26,7 @@ class CustomPagerAdapter
     }
 
     override fun getItem(position: Int): Fragment {
-        val wallpaperData = wallpaperList[position]
-        return WallpaperDetailFragment.createInstance(wallpaperData)
+        return WallpaperDetailFragment.createInstance(wallpaperList[position])
     }
 
 }

@@ -80,7 +80,7 @@ class SavedWallpaperAdapter(
         }
     }
 
-    fun toDp(dp: Int, context: Context): Int {
+    fun dpToPx(dp: Int, context: Context): Int {
         return TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
             dp.toFloat(),
@@ -121,17 +121,17 @@ class SavedWallpaperAdapter(
                     context.startActivity(browserIntent)
                 } else {
                     try {
-                        val appstore12 =
+                        val marketIntent =
                             Intent(
                                 Intent.ACTION_VIEW,
                                 Uri.parse("market://details?id=" + data.modelBanner!!.packageId)
                             )
-                        appstore12.addFlags(
+                        marketIntent.addFlags(
                             Intent.FLAG_ACTIVITY_NO_HISTORY or
                                     Intent.FLAG_ACTIVITY_NEW_DOCUMENT or
                                     Intent.FLAG_ACTIVITY_MULTIPLE_TASK
                         )
-                        context.startActivity(appstore12)
+                        context.startActivity(marketIntent)
                     } catch (anfe: ActivityNotFoundException) {
                         val goToMarket = Intent(
                             Intent.ACTION_VIEW,
@@ -156,17 +156,17 @@ class SavedWallpaperAdapter(
                 if (wallpaperData[0].type == 0) position else position - 1
             indexing %= 2
             if (indexing == 1 || position == 0) {
-                layoutParams.marginStart = toDp(21, context)
+                layoutParams.marginStart = dpToPx(21, context)
             } else {
-                layoutParams.marginStart = toDp(11, context)
+                layoutParams.marginStart = dpToPx(11, context)
             }
-            layoutParams.topMargin = toDp(11, context)
+            layoutParams.topMargin = dpToPx(11, context)
             if (indexing == 0) {
-                layoutParams.marginEnd = toDp(21, context)
+                layoutParams.marginEnd = dpToPx(21, context)
             } else {
-                layoutParams.marginEnd = toDp(11, context)
+                layoutParams.marginEnd = dpToPx(11, context)
             }
-            layoutParams.bottomMargin = toDp(11, context)
+            layoutParams.bottomMargin = dpToPx(11, context)
             wallpaperHolder.itemView.layoutMainSaved.layoutParams = layoutParams
             Glide.with(context).load(data.wallpaperImage)
                 .into(wallpaperHolder.itemView.imgSavedWallpaper)

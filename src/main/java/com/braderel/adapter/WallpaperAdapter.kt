@@ -54,13 +54,13 @@ class WallpaperAdapter(
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         val item = wallpaperData[position]
         if (wallpaperData[position].type == 0) {
-            val holder_banner = holder as BannerViewHolder
-            Glide.with(context).load(item.modelBanner!!.imagePath).into(holder_banner.itemView.findViewById<ImageView>(
+            val bannerHolder = holder as BannerViewHolder
+            Glide.with(context).load(item.modelBanner!!.imagePath).into(bannerHolder.itemView.findViewById<ImageView>(
                 R.id.imglogo
             ))
-            holder_banner.itemView.findViewById<TextView>(R.id.txtTitle).text = item.modelBanner!!.title
-            holder_banner.itemView.findViewById<TextView>(R.id.txtdesc).text = item.modelBanner!!.descTitle
-            holder_banner.itemView.findViewById<ConstraintLayout>(R.id.cljson).setOnClickListener(object: View.OnClickListener {
+            bannerHolder.itemView.findViewById<TextView>(R.id.txtTitle).text = item.modelBanner!!.title
+            bannerHolder.itemView.findViewById<TextView>(R.id.txtdesc).text = item.modelBanner!!.descTitle
+            bannerHolder.itemView.findViewById<ConstraintLayout>(R.id.cljson).setOnClickListener(object: View.OnClickListener {
                 override fun onClick(view: View?) {
                     // The link is rejected both when it is null and when it holds the literal text
                     // "null".
@@ -84,7 +84,7 @@ class WallpaperAdapter(
                             )
                             context.startActivity(i)
                         } catch (e: ActivityNotFoundException) {
-                            val uri = Uri.parse(StringBuilder("https://play.google.com/store/apps/details?id=").append(item.modelBanner!!.packageId).toString())
+                            val uri = Uri.parse("https://play.google.com/store/apps/details?id=" + item.modelBanner!!.packageId)
                             val i = Intent(Intent.ACTION_VIEW, uri)
                             i.addFlags(
                                 Intent.FLAG_ACTIVITY_NO_HISTORY or
@@ -106,47 +106,47 @@ class WallpaperAdapter(
             // take the wide start margin and odd ones the wide end margin.
             if (wallpaperData[0].type == 0 && wallpaperData.size > 1 && wallpaperData[1].type == 3) {
                 if (position % 2 == 0) {
-                    layoutParams.marginStart = toDp(21, context)
+                    layoutParams.marginStart = dpToPx(21, context)
                 } else {
-                    layoutParams.marginStart = toDp(11, context)
+                    layoutParams.marginStart = dpToPx(11, context)
                 }
-                layoutParams.topMargin = toDp(11, context)
+                layoutParams.topMargin = dpToPx(11, context)
                 if (position % 2 == 1) {
-                    layoutParams.marginEnd = toDp(21, context)
+                    layoutParams.marginEnd = dpToPx(21, context)
                 } else {
-                    layoutParams.marginEnd = toDp(11, context)
+                    layoutParams.marginEnd = dpToPx(11, context)
                 }
-                layoutParams.bottomMargin = toDp(11, context)
+                layoutParams.bottomMargin = dpToPx(11, context)
                 holderItem.itemView.findViewById<ConstraintLayout>(R.id.layoutMain)
                     .setLayoutParams(layoutParams)
             } else if (wallpaperData[0].type == 0) {
                 if (position % 2 == 1 || position == 0) {
-                    layoutParams.marginStart = toDp(21, context)
+                    layoutParams.marginStart = dpToPx(21, context)
                 } else {
-                    layoutParams.marginStart = toDp(11, context)
+                    layoutParams.marginStart = dpToPx(11, context)
                 }
-                layoutParams.topMargin = toDp(11, context)
+                layoutParams.topMargin = dpToPx(11, context)
                 if (position % 2 == 0) {
-                    layoutParams.marginEnd = toDp(21, context)
+                    layoutParams.marginEnd = dpToPx(21, context)
                 } else {
-                    layoutParams.marginEnd = toDp(11, context)
+                    layoutParams.marginEnd = dpToPx(11, context)
                 }
-                layoutParams.bottomMargin = toDp(11, context)
+                layoutParams.bottomMargin = dpToPx(11, context)
                 holderItem.itemView.findViewById<ConstraintLayout>(R.id.layoutMain)
                     .setLayoutParams(layoutParams)
             } else if (wallpaperData[0].type == 3) {
                 if (position % 2 == 1 || position == 0) {
-                    layoutParams.marginStart = toDp(21, context)
+                    layoutParams.marginStart = dpToPx(21, context)
                 } else {
-                    layoutParams.marginStart = toDp(11, context)
+                    layoutParams.marginStart = dpToPx(11, context)
                 }
-                layoutParams.topMargin = toDp(11, context)
+                layoutParams.topMargin = dpToPx(11, context)
                 if (position % 2 == 0) {
-                    layoutParams.marginEnd = toDp(21, context)
+                    layoutParams.marginEnd = dpToPx(21, context)
                 } else {
-                    layoutParams.marginEnd = toDp(11, context)
+                    layoutParams.marginEnd = dpToPx(11, context)
                 }
-                layoutParams.bottomMargin = toDp(11, context)
+                layoutParams.bottomMargin = dpToPx(11, context)
                 holderItem.itemView.findViewById<ConstraintLayout>(R.id.layoutMain)
                     .setLayoutParams(layoutParams)
             } else {
@@ -154,17 +154,17 @@ class WallpaperAdapter(
                 // neither test. The explicit position == 0 check gives it the wide start margin,
                 // and its end margin falls to 11.
                 if ((position - 1) % 2 == 1 || position == 0) {
-                    layoutParams.marginStart = toDp(21, context)
+                    layoutParams.marginStart = dpToPx(21, context)
                 } else {
-                    layoutParams.marginStart = toDp(11, context)
+                    layoutParams.marginStart = dpToPx(11, context)
                 }
-                layoutParams.topMargin = toDp(11, context)
+                layoutParams.topMargin = dpToPx(11, context)
                 if ((position - 1) % 2 == 0) {
-                    layoutParams.marginEnd = toDp(21, context)
+                    layoutParams.marginEnd = dpToPx(21, context)
                 } else {
-                    layoutParams.marginEnd = toDp(11, context)
+                    layoutParams.marginEnd = dpToPx(11, context)
                 }
-                layoutParams.bottomMargin = toDp(11, context)
+                layoutParams.bottomMargin = dpToPx(11, context)
                 holderItem.itemView.findViewById<ConstraintLayout>(R.id.layoutMain)
                     .setLayoutParams(layoutParams)
             }
@@ -253,7 +253,7 @@ class WallpaperAdapter(
      * Converts dp to pixels and truncates the result. At density 2.0, 21 dp gives 42 px and 11 dp
      * gives 22 px.
      */
-    fun toDp(dp: Int, context: Context): Int {
+    fun dpToPx(dp: Int, context: Context): Int {
         return TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
             dp.toFloat(),

@@ -124,7 +124,6 @@ class CollectionFragment : Fragment() {
                             wallpaperDataList.add(0, Consts.promoModel)
                         }
                     }
-                    val mResultCount = wallpaperDataList.size
                     // The list is published to WallpaperSingleton before this page is appended,
                     // while a page-1 load has already cleared it and put the promo back at index
                     // 0.
@@ -244,11 +243,11 @@ class CollectionFragment : Fragment() {
                     val mWallpaper: JSONObject? = wallpaperObj.optJSONObject("wallpaper")
                     val mWallName = mWallpaper!!.optString("name")
                     val mWallFolderPath = mWallpaper!!.optString("folder_path")
-                    val mWallFullPath = mWallFolderPath + "128px/" + mWallName
+                    val mWallThumbPath = mWallFolderPath + "128px/" + mWallName
                     val mWallOriginalPath = mWallFolderPath + mWallName
                     val wallpaperData = WallpaperData()
                     wallpaperData.wallpaperId = mWallId
-                    wallpaperData.wallpaperImage = mWallFullPath
+                    wallpaperData.wallpaperImage = mWallThumbPath
                     wallpaperData.wallpaperOrignalImage = mWallOriginalPath
                     // Type 1 takes a single grid cell in the span lookup.
                     wallpaperData.type = 1
@@ -442,10 +441,10 @@ class CollectionFragment : Fragment() {
     }
 
     fun registerBroadcast() {
-        val broadCastIntent = IntentFilter()
-        broadCastIntent.addAction(Consts.ACTION_CHECK_INTERNET)
-        broadCastIntent.addAction("IS_PREMIUM_PURCHASED")
-        reqActivity.registerReceiver(broadcastReceiver, broadCastIntent)
+        val intentFilter = IntentFilter()
+        intentFilter.addAction(Consts.ACTION_CHECK_INTERNET)
+        intentFilter.addAction("IS_PREMIUM_PURCHASED")
+        reqActivity.registerReceiver(broadcastReceiver, intentFilter)
     }
 
     fun updateElevation() {

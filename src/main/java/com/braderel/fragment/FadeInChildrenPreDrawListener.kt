@@ -11,13 +11,13 @@ internal class FadeInChildrenPreDrawListener (
         recyclerView.viewTreeObserver.removeOnPreDrawListener(this)
         val childCount = recyclerView.childCount
         for (i in 0 until childCount) {
-            val v = recyclerView.getChildAt(i)
-            v.alpha = 0f
-            val animatorSet = v.animate()
-            animatorSet.alpha(1f)
-            animatorSet.duration = 500.toLong()
-            animatorSet.startDelay = (i * 50).toLong()
-            animatorSet.start()
+            val child = recyclerView.getChildAt(i)
+            child.alpha = 0f
+            val animator = child.animate()
+            animator.alpha(1f)
+            animator.duration = 500L
+            animator.startDelay = (i * 50).toLong()
+            animator.start()
         }
         return true
     }

@@ -245,10 +245,10 @@ class SavedFragment : Fragment() {
                         wallpaperDataList.add(0, Consts.promoModel)
                     }
                 }
-                val f = File(
+                val savedDir = File(
                     Environment.getExternalStorageDirectory(), Environment.DIRECTORY_PICTURES + "/" + Consts.APP_DIR_NAME
                 )
-                val files = f.listFiles()
+                val files = savedDir.listFiles()
                 if (files != null) {
                     //comparing files by name
                     Arrays.sort(files) { file1, file2 -> file1.name.compareTo(file2.name) }
@@ -256,16 +256,15 @@ class SavedFragment : Fragment() {
                         // Any path containing ".temp" is left out of the grid.
                         if (!file.absolutePath.contains(".temp")) {
                             val modal = WallpaperData()
-                            modal.wallpaperImage = files[files.indexOf(file)].absolutePath
-                            modal.wallpaperOrignalImage = files[files.indexOf(file)].absolutePath
+                            modal.wallpaperImage = file.absolutePath
+                            modal.wallpaperOrignalImage = file.absolutePath
                             modal.type = 1
                             wallpaperDataList.add(modal)
                         }
                     }
-                    val instance = WallpaperSingleton.Instance()
                     // The singleton receives this same list object, so later removals here also
                     // change what it holds.
-                    instance!!.wallpaperArrayList = wallpaperDataList
+                    WallpaperSingleton.Instance()!!.wallpaperArrayList = wallpaperDataList
                 }
                 savedWallpaperAdapter.notifyDataSetChanged()
                 // When the promo entry is at the head, it occupies one slot, so a size of 1
