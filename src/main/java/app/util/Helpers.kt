@@ -48,14 +48,14 @@ fun Parcel.readObjectWrapperAndRecycle(): IObjectWrapper {
 inline fun <R> CharSequence.applyToCharAt(index: Int, action: (Char) -> R): R = action(get(index))
 inline fun <R> UByteArray.applyToUByte(index: Int, action: (UByte) -> R): R = action(get(index))
 /**
- * For example, 5f.lerp(3f, 2f, 1f) = (5 - 3) * 2 + 1 = 5.
+ * For example, 5f.scaleDifferenceAndOffset(3f, 2f, 1f) = (5 - 3) * 2 + 1 = 5.
  */
-fun Float.lerp(other: Float, start: Float, end: Float) = (this - other) * start + end
+fun Float.scaleDifferenceAndOffset(other: Float, factor: Float, offset: Float) = (this - other) * factor + offset
 /**
  * Integer math: multiply first, then truncate on division. For example, 7 * 3 / 2 + 1 = 11. A
- * dataMap of 0 throws ArithmeticException, and a large this * file can overflow Int.
+ * divisor of 0 throws ArithmeticException, and a large this * multiplier can overflow Int.
  */
-fun Int.scaleAndOffset(file: Int, dataMap: Int, offset: Int) = this * file / dataMap + offset
+fun Int.scaleAndOffset(multiplier: Int, divisor: Int, offset: Int) = this * multiplier / divisor + offset
 inline fun <R> UIntArray.applyToUInt(index: Int, action: (UInt) -> R): R = action(get(index))
 inline fun <R> ULongArray.applyToULong(index: Int, action: (ULong) -> R): R = action(get(index))
 inline fun <R> UShortArray.applyToUShort(index: Int, action: (UShort) -> R): R = action(get(index))
@@ -70,7 +70,7 @@ fun String.concatStringThree(capacity: Int, s1: String, s2: String, s3: String) 
 /**
  * Appends to the receiver itself and returns its whole contents, not only the label.
  */
-fun StringBuilder.appendExceptionLabel(e: RecyclerView) = append(e.exceptionLabel()).toString()
+fun StringBuilder.appendExceptionLabel(recyclerView: RecyclerView) = append(recyclerView.exceptionLabel()).toString()
 fun String.plusInt(i: Int) = this + i
 /**
  * A null receiver becomes "null", so null.lengthPlus(2) is 6.

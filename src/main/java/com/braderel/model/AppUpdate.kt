@@ -16,12 +16,12 @@ class AppUpdate {
     fun updateDialog(updateDialogDelegate: UpdateDelegate) {
         if (NetworkConnectivity.isConnected()) {
             serviceHelper = ServiceHelper()
-            val requestLeftMap: HashMap<String, String> =
+            val fieldMap: HashMap<String, String> =
                 RetrofitHelper().fieldMap
             val getApi: GetDataService? = serviceHelper.getAPI
-            val addNewCall: Call<ResponseBody> = getApi?.getUpdate(requestLeftMap)!!
+            val apiCall: Call<ResponseBody> = getApi?.getUpdate(fieldMap)!!
 
-            addNewCall.enqueue(object : Callback<ResponseBody> {
+            apiCall.enqueue(object : Callback<ResponseBody> {
 
                 override fun onFailure(call: Call<ResponseBody>?, t: Throwable?) {
                     updateDialogDelegate?.let {
@@ -40,11 +40,11 @@ class AppUpdate {
                         val jsonOBJECT = jsonRESULTS.optJSONObject("data")
 
                         if (jsonOBJECT != null) {
-                            val jsonObject2 = jsonOBJECT.optJSONObject("extra")
+                            val extraJson = jsonOBJECT.optJSONObject("extra")
 
                             val updateItem = UpdateItem().also {
-                                it.policy_url = jsonObject2.optString("policy")
-                                it.feedback_mail = jsonObject2.optString("feedback_mail")
+                                it.policy_url = extraJson.optString("policy")
+                                it.feedback_mail = extraJson.optString("feedback_mail")
                             }
 
                             updateDialogDelegate?.let {

@@ -20,12 +20,12 @@ class AppUpdateDialog {
     fun updateDialog(updateDialogDelegate: UpdateDialogDelegate) {
         if (NetworkConnectivity.isConnected()) {
             serviceHelper = ServiceHelper()
-            val requestLeftMap: HashMap<String, String> =
+            val fieldMap: HashMap<String, String> =
                 RetrofitHelper().fieldMap
             val getApi: GetDataService? = serviceHelper.getAPI
-            val addNewCall: Call<ResponseBody> = getApi?.getAllUpdate(requestLeftMap)!!
+            val apiCall: Call<ResponseBody> = getApi?.getAllUpdate(fieldMap)!!
 
-            addNewCall.enqueue(object : Callback<ResponseBody> {
+            apiCall.enqueue(object : Callback<ResponseBody> {
 
                 override fun onFailure(call: Call<ResponseBody>?, t: Throwable?) {
                     updateDialogDelegate?.let {
@@ -43,17 +43,17 @@ class AppUpdateDialog {
                             val gson =  Gson()
                             Consts.updatesItem = gson.fromJson(stringResponse, UpdatesItem::class.java)
 
-                        val jsonOBJECT = jsonRESULTS.optJSONArray("data")
+                        val jsonARRAY = jsonRESULTS.optJSONArray("data")
 
                         val updateAllList = ArrayList<UpdateData>()
 
-                        if (jsonOBJECT != null) {
-                            for (i in 0 until jsonOBJECT.length()) {
-                                val jsonObject2 = jsonOBJECT.optJSONObject(i)
+                        if (jsonARRAY != null) {
+                            for (i in 0 until jsonARRAY.length()) {
+                                val updateJson = jsonARRAY.optJSONObject(i)
 
-                                val id = jsonObject2.optString("id")
-                                val updateType = jsonObject2.optString("update_type")
-                                val name = jsonObject2.optString("name")
+                                val id = updateJson.optString("id")
+                                val updateType = updateJson.optString("update_type")
+                                val name = updateJson.optString("name")
 
                                 val updateData = UpdateData().also {
                                     it.id = id
@@ -61,25 +61,25 @@ class AppUpdateDialog {
                                     it.name = name
                                 }
 
-                                if (jsonObject2.has("app_ver") && !jsonObject2.isNull("app_ver")) {
+                                if (updateJson.has("app_ver") && !updateJson.isNull("app_ver")) {
                                     updateData.app_ver =
-                                        jsonObject2.optString("app_ver")
+                                        updateJson.optString("app_ver")
                                 }
-                                if (jsonObject2.has("link") && !jsonObject2.isNull("link")) {
+                                if (updateJson.has("link") && !updateJson.isNull("link")) {
                                     updateData.link =
-                                        jsonObject2.optString("link")
+                                        updateJson.optString("link")
                                 }
-                                if (jsonObject2.has("link_text") && !jsonObject2.isNull("link_text")) {
+                                if (updateJson.has("link_text") && !updateJson.isNull("link_text")) {
                                     updateData.link_text =
-                                        jsonObject2.optString("link_text")
+                                        updateJson.optString("link_text")
                                 }
-                                if (jsonObject2.has("force") && !jsonObject2.isNull("force")) {
+                                if (updateJson.has("force") && !updateJson.isNull("force")) {
                                     updateData.force =
-                                        jsonObject2.optInt("force")
+                                        updateJson.optInt("force")
                                 }
-                                if (jsonObject2.has("status") && !jsonObject2.isNull("status")) {
+                                if (updateJson.has("status") && !updateJson.isNull("status")) {
                                     updateData.status =
-                                        jsonObject2.optString("status")
+                                        updateJson.optString("status")
                                 }
 
                                 updateAllList.add(updateData)

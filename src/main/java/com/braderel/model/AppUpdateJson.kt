@@ -21,13 +21,13 @@ class AppUpdateJson {
     fun updateVersion(delegate: updateResponseDelegate) {
         if (NetworkConnectivity.isConnected()) {
             serviceHelper = ServiceHelper()
-            val requestLeftMap: HashMap<String, String> =
+            val fieldMap: HashMap<String, String> =
                 RetrofitHelper().fieldMap
-            requestLeftMap["order_by"] = "sort"
+            fieldMap["order_by"] = "sort"
             val getApi: GetDataService? = serviceHelper.getAPI
-            val addNewCall: Call<ResponseBody> = getApi?.getJsonUpdate(requestLeftMap)!!
+            val apiCall: Call<ResponseBody> = getApi?.getJsonUpdate(fieldMap)!!
 
-            addNewCall.enqueue(object : Callback<ResponseBody> {
+            apiCall.enqueue(object : Callback<ResponseBody> {
 
                 override fun onFailure(
                     call: Call<ResponseBody>?,
@@ -52,36 +52,36 @@ class AppUpdateJson {
                         val jsonRESULTS = JSONObject(stringResponse)
 
 
-                        val jsonOBJECT = jsonRESULTS.optJSONArray("data")
+                        val jsonARRAY = jsonRESULTS.optJSONArray("data")
 
                         val allPromoBanner: ArrayList<WallpaperData> =
                             ArrayList<WallpaperData>()
 
-                        if (jsonOBJECT != null) {
-                            for (i in 0 until jsonOBJECT.length()) {
-                                val jsonObject2 = jsonOBJECT.optJSONObject(i)
+                        if (jsonARRAY != null) {
+                            for (i in 0 until jsonARRAY.length()) {
+                                val bannerJson = jsonARRAY.optJSONObject(i)
 
-                                val id = jsonObject2.optString("id")
-                                val ads_type = jsonObject2.optString("ads_type")
-                                val name = jsonObject2.optString("name")
-                                val bannerJsonObject = jsonObject2.optJSONObject("icon_banner_image")
+                                val id = bannerJson.optString("id")
+                                val ads_type = bannerJson.optString("ads_type")
+                                val name = bannerJson.optString("name")
+                                val bannerJsonObject = bannerJson.optJSONObject("icon_banner_image")
                                 val banerImageName = bannerJsonObject.optString("name")
                                 val banerFolderPath = bannerJsonObject.optString("folder_path")
                                 val fullPathImage = banerFolderPath + banerImageName
-                                val title = jsonObject2.optString("title")
-                                val desc_title = jsonObject2.optString("discription")
+                                val title = bannerJson.optString("title")
+                                val desc_title = bannerJson.optString("discription")
 
                                 val allPromoBannerModel = WallpaperData()
 
                                 val modelBanner =
                                     ModelPromoBanner()
 
-                                if (jsonObject2.has("link") && !jsonObject2.isNull("link")) {
-                                    modelBanner.link = jsonObject2.optString("link")
+                                if (bannerJson.has("link") && !bannerJson.isNull("link")) {
+                                    modelBanner.link = bannerJson.optString("link")
                                     modelBanner.modelIdentifier = Consts.LINK_ID
-                                } else if (jsonObject2.has("pacakge") && !jsonObject2.isNull("pacakge")) {
+                                } else if (bannerJson.has("pacakge") && !bannerJson.isNull("pacakge")) {
                                     modelBanner.packageId =
-                                        jsonObject2.optString("pacakge")
+                                        bannerJson.optString("pacakge")
                                     modelBanner.modelIdentifier = Consts.PAKAGE_ID
                                 }
                                 //set model promo banner data

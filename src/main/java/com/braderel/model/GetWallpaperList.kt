@@ -40,10 +40,10 @@ class GetWallpaperList {
             val params = JSONArray()
 
             val retrofitHelper = RetrofitHelper()
-            val requestLeftMap: HashMap<String, String> = retrofitHelper.fieldMap
-            requestLeftMap["limit"] = "20"
-            requestLeftMap["page"] = page.toString()
-            requestLeftMap["order_by"] = "created_at"
+            val fieldMap: HashMap<String, String> = retrofitHelper.fieldMap
+            fieldMap["limit"] = "20"
+            fieldMap["page"] = page.toString()
+            fieldMap["order_by"] = "created_at"
             params.put(
                 retrofitHelper.prepareCondition(
                     "status",
@@ -59,10 +59,10 @@ class GetWallpaperList {
                     "0"
                 )
             )
-            requestLeftMap["where"] = params.toString()
+            fieldMap["where"] = params.toString()
 
             val getWallpaper: Call<ResponseBody> =
-                serviceHelper.getAPI?.getWallpaper(requestLeftMap)!!
+                serviceHelper.getAPI?.getWallpaper(fieldMap)!!
 
             getWallpaper.enqueue(object : Callback<ResponseBody> {
                 override fun onResponse(
@@ -94,7 +94,7 @@ class GetWallpaperList {
                     if (array != null && array.length() > 0)
                         for (i in 0..array.length() - 1) {
                             val jsonPARENT = array.optJSONObject(i)
-                            val WALLPAPER_ID = jsonPARENT.optString("id")
+                            val wallpaperId = jsonPARENT.optString("id")
 
                             val jsonCHILD = jsonPARENT.optJSONObject("wallpaper")
                             val name = jsonCHILD.optString("name")
@@ -105,7 +105,7 @@ class GetWallpaperList {
                             val orignalImageName = folderPath + name
 
                             val wallpaperData = WallpaperData().also {
-                                it.wallpaperId = WALLPAPER_ID
+                                it.wallpaperId = wallpaperId
                                 it.wallpaperImage = imageName
                                 it.wallpaperOrignalImage = orignalImageName
                                 it.type = 1

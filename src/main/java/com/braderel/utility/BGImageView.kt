@@ -44,11 +44,11 @@ class BGImageView : AppCompatImageView {
         }
     }
 
-    fun reloadGradiant(selectedGradiant: GradientDrawable.Orientation) {
+    fun reloadGradiant(orientation: GradientDrawable.Orientation) {
         try {
             if (gradiantList.size > 1) {
                 gradientDrawable = GradientDrawable(
-                    selectedGradiant,
+                    orientation,
                     gradiantList.toIntArray()
                 )
                 background = gradientDrawable
