@@ -337,8 +337,7 @@ class MainActivity : BaseActivity(), DroidListener,
 
             // Checks that the platform will allow the specified type of update.
             appUpdateInfoTask.addOnSuccessListener { appUpdateInfo ->
-                if (appUpdateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE && appUpdateInfo.isUpdateTypeAllowed(
-                        if (MyApplication.instance!!.checkForNormalUpdate()) AppUpdateType.FLEXIBLE else AppUpdateType.IMMEDIATE)) {
+                if (appUpdateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE && appUpdateInfo.isUpdateTypeAllowed(updateType())) {
                     requestUpdate(appUpdateInfo)
                 }
             }
@@ -382,11 +381,16 @@ class MainActivity : BaseActivity(), DroidListener,
         }, 2000)
     }
 
+    // Flexible when the settings ask for a normal update, else immediate; checked, started and
+    // resumed alike.
+    private fun updateType() =
+        if (MyApplication.instance!!.checkForNormalUpdate()) AppUpdateType.FLEXIBLE else AppUpdateType.IMMEDIATE
+
     private fun requestUpdate(appUpdateInfo: AppUpdateInfo?) {
         appUpdateInfo?.let {
             appUpdateManager!!.startUpdateFlowForResult(
                 it,
-                if (MyApplication.instance!!.checkForNormalUpdate()) AppUpdateType.FLEXIBLE else AppUpdateType.IMMEDIATE,
+                updateType(),
                 activity!!, REQUEST_CODE_FLEXIBLE_UPDATE)
         }
     }
@@ -405,7 +409,7 @@ class MainActivity : BaseActivity(), DroidListener,
                             // If an in-app update is already running, resume the update
                             appUpdateManager!!.startUpdateFlowForResult(
                                 appUpdateInfo,
-                                if (!MyApplication.instance!!.checkForNormalUpdate()) AppUpdateType.IMMEDIATE else AppUpdateType.FLEXIBLE,
+                                updateType(),
                                 activity!!, REQUEST_CODE_FLEXIBLE_UPDATE)
                         } else if (appUpdateInfo.installStatus() == InstallStatus.DOWNLOADED) {
                             notifyUser()
